@@ -1,0 +1,48 @@
+package com.dranenex.http.core;
+
+import com.dranenex.myqdp.print.utils.Print;
+import com.dranenex.rpc.utils.RpcFuture;
+
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.handler.codec.http.FullHttpResponse;
+
+/**
+ * Hands each aggregated response to the RpcFuture waiting in HttpClient.
+ */
+public class HttpClientHandler extends ChannelInboundHandlerAdapter{
+
+    private HttpClient httpClientImpl;
+
+
+    public HttpClientHandler(HttpClient httpClientImpl) {
+        this.httpClientImpl = httpClientImpl;
+    }
+    
+
+
+    @Override
+    public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
+        if (msg instanceof FullHttpResponse) {
+
+            FullHttpResponse responese = (FullHttpResponse) msg;
+            
+            // The id echoed in the Nettyid header links this response to its waiting caller.
+            String id = responese.headers().get("Nettyid");
+            
+            Print.warn("【http】【http路由】 接收到的返回消息,Id: "+id);
+            RpcFuture<FullHttpResponse> future  = httpClientImpl.removeHttpMapValue(id);
+            
+            // Null when the id is unknown or already removed, e.g. after a timeout; the response
+            // is then dropped.
+            if(future != null){
+            	Print.warn("【http】【http路由】 设置返回结果");
+            	future.setResponse(responese);
+            }
+            
+        } else {
+        	Print.error("【http】 未识别的请求 :"+msg);
+        }
+  
+    }
+}
