@@ -365,7 +365,7 @@ public class HTTPParam {
 	}
 	
 	public static boolean isHttpStart() {
-		return StringUtils.isFalse(paramValueMap.get(IS_HTTP_START));
+		return StringUtils.isTrue(paramValueMap.get(IS_HTTP_START));
 	}
 	
 	public static boolean isHttpSSLStart() {

@@ -3,8 +3,10 @@ package com.dranenex.http.start;
 import com.dranenex.http.common.HTTPParam;
 import com.dranenex.http.core.HttpServerManager;
 import com.dranenex.http.transmit.TranAuthManager;
+import com.dranenex.http.transmit.TranLocalLimitCallManager;
 import com.dranenex.myqdp.date.utils.GMTDateUtils;
 import com.dranenex.myqdp.print.utils.Print;
+import com.dranenex.rpc.core.RPCParam;
 import com.dranenex.rpc.encrypt.NodeEncrypt;
 
 public class HttpNode {
@@ -12,6 +14,10 @@ public class HttpNode {
     static {
         // 类加载时先调用一次GMT过期时间计算
         GMTDateUtils.getGMTExpiresTime();
+    }
+
+    public static void main(String[] args) throws Exception {
+        start();
     }
 
     /**
@@ -34,6 +40,9 @@ public class HttpNode {
         boolean isStartRPCNode = isStartRPCNode();
         if (isStartRPCNode) {
             NodeEncrypt.start();
+            TranAuthManager.autnLevelModel = RPCParam.authLevelModel;
+            TranAuthManager.init();
+            TranLocalLimitCallManager.initParam();
             TranAuthManager.initMonitorUrl();
         }
         HttpServerManager.start();

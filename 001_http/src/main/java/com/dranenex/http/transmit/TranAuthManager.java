@@ -81,7 +81,7 @@ public class TranAuthManager {
 		Print.warn("【监控】初始化执行服务统计信息");
 		String clusterAddr = RPCParam.getClusterAddr();
 		// Only rows whose id starts with this node's cluster address followed by ":" are loaded.
-		List<MonitorUrl> monitorTableList = RPCDBManager.get().createQuery("from MonitorUrl where id like ? ")
+		List<MonitorUrl> monitorTableList = RPCDBManager.get().createQuery("from MonitorUrl where id like ?1 ")
 				.setParameter(1, clusterAddr + ":%").getResultList();
 		Set<String> codeList = new HashSet<String>();
 		for (MonitorUrl mt : monitorTableList) {
@@ -203,7 +203,7 @@ public class TranAuthManager {
 									+ ",callMinTime=" + monitorTable.getCallMinTime() + ",callMaxTime="
 									+ monitorTable.getCallMaxTime() + ",callTimeOutCount="
 									+ monitorTable.getCallTimeOutCount() + ",callErrorCount="
-									+ monitorTable.getCallErrorCount() + " where id = ?")
+									+ monitorTable.getCallErrorCount() + " where id = ?1")
 							.setParameter(1, monitorTable.getId()).executeUpdate();
 					// No row matched the update, so the entry is inserted instead.
 					if (i == 0) {
