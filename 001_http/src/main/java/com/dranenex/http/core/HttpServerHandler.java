@@ -268,6 +268,9 @@ public class HttpServerHandler extends ChannelInboundHandlerAdapter {
 		
     	Print.info("【http】--------【"+fullHttpRequest.uri()+"】"+" 处理完毕------------- ");
     	responseHeader.set(HttpHeaderNames.SERVER, "netty-http1.0.0");
+    	if (!HttpUtil.isContentLengthSet(fullHttpResponse)) {//没有设置长度时按内容设置，否则keep-alive的客户端会一直等待
+    		HttpUtil.setContentLength(fullHttpResponse, fullHttpResponse.content().readableBytes());
+    	}
     	boolean isKeepAlive = HttpUtil.isKeepAlive(fullHttpRequest);
     	if(isKeepAlive){//keep-alive 的链接
     		responseHeader.set(HttpHeaderNames.CONNECTION, HttpHeaderValues.KEEP_ALIVE);

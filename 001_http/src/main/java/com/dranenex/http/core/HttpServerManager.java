@@ -7,6 +7,11 @@ import com.dranenex.http.service.HttpService;
 import com.dranenex.http.session.HttpSessionManager;
 import com.dranenex.http.start.HttpNode;
 import com.dranenex.myqdp.print.utils.Print;
+import com.dranenex.myqdp.server.utils.exception.CustomException;
+import com.dranenex.rpc.call.client.CallProxy;
+import com.dranenex.rpc.cluster.ClusterManager;
+import com.dranenex.rpc.core.RPCParam;
+import com.dranenex.rpc.node.ServerInfo;
 
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.channel.ChannelInitializer;
@@ -51,6 +56,25 @@ public class HttpServerManager {
 		}
 		if (HTTPParam.isHttpSSLStart()) {
 			bind(HTTPParam.getHttpSSLPort(), sslContext());
+		}
+		if (HttpNode.isStartRPCNode()) {
+			synHttpInfo();
+		}
+	}
+
+	/**
+	 * 把本节点的http信息通知集群，并取回各节点的http信息
+	 */
+	private static void synHttpInfo() throws CustomException {
+		HttpInfo httpInfo = HttpSessionManager.getHttpInfo();
+		HttpSessionManager.synHttpInfoToCluster(0, null, RPCParam.MANAGER_KEY, httpInfo);
+		for (ServerInfo server : ClusterManager.getServerInfos().values()) {
+			try {
+				HttpSessionManager.getClusterHttpInfo((HttpInfo) CallProxy.callRemote(server,
+						HttpData.SERVICE_SESSION_MANAGER, HttpData.METHOD_GET_CLUSTER_HTTPINFO, httpInfo));
+			} catch (CustomException e) {
+				Print.warn(HttpData.HTTP_MODE + " 节点[" + server.getAddress() + "]暂未启动：" + e.getMessage());
+			}
 		}
 	}
 

@@ -294,6 +294,11 @@ public class HttpSessionManager {
     }
 
     @RpcMethod(load = false)
+    public static HttpInfo getHttpInfo() {
+        return httpInfo;
+    }
+
+    @RpcMethod(load = false)
     public static void addStaticServer(String address) {
         staticServers.add(address);
     }
