@@ -1,0 +1,41 @@
+package com.dranenex.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dranenex.http.TestNode.Reply;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ClusterTest {
+
+	private static final String PEER = "http://127.0.0.1:" + TestNode.PEER_PORT;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestNode.start();
+	}
+
+	@Test
+	public void routesToThePeerThatHostsTheServletAndSharesState() throws Exception {
+		TestNode.startPeer();
+		assertEquals("peer says ann", TestNode.get("/peer?name=ann").body());
+
+		Reply first = TestNode.get("/hello?name=a");
+		String sessionId = first.header("Set-Cookie").substring("JSESSIONID=".length()).split(";")[0];
+		assertEquals("hello a 2 " + sessionId, TestNode.get(PEER + "/hello?name=a", "Cookie", "JSESSIONID=" + sessionId).body());
+
+		String person = "cl-" + TestNode.RUN;
+		TransmitTest.call("addUserUrlServiceCodes", person, "{'cl':'http://127.0.0.1:" + TestNode.TARGET_PORT + "/cl'}");
+		assertEquals("GET /cl", TestNode.get(PEER + "/url/data/cl?dranenexUserKey=" + person).body());
+		TransmitTest.call("disableUserUrlServices", person, "['cl']");
+		assertEquals("30005", TransmitTest.status(TestNode.get(PEER + "/url/data/cl?dranenexUserKey=" + person).body()));
+
+		TestNode.stopPeer();
+		long start = System.currentTimeMillis();
+		Reply down = TestNode.get("/peer?name=ann");
+		assertTrue(System.currentTimeMillis() - start < 10000);
+		assertTrue(down.body(), down.body().contains(Integer.toString(TestNode.PEER_PORT)));
+	}
+}
