@@ -27,7 +27,7 @@ public class RpcTest {
 				+ "&urlServiceCodes=%7B%22c1%22%3A%22http%3A%2F%2Fexample.org%2F%22%7D").body();
 		assertEquals("{\"status\":\"10000\",\"error\":null,\"result\":true}", reply);
 		assertEquals("http://example.org/",
-				TestNode.jdbcValue("select url from user_url where user_id = ? and service_code = 'c1'", person));
+				TestNode.jdbc("select url from user_url where user_id = ? and service_code = 'c1'", person));
 	}
 
 	@Test
@@ -42,7 +42,7 @@ public class RpcTest {
 		String person = "client-" + TestNode.RUN;
 		assertTrue(manager.addUserUrlServiceCodes("k", person, Collections.singletonMap("c2", "http://example.org/2")));
 		assertTrue(manager.disableUserUrlServices("k", person, Collections.singletonList("c2")));
-		assertEquals("禁用", TestNode.jdbcValue("select status from user_url where user_id = ? and service_code = 'c2'", person));
+		assertEquals("禁用", TestNode.jdbc("select status from user_url where user_id = ? and service_code = 'c2'", person));
 		try {
 			manager.deleteUserUrlServices("k", "nobody-" + TestNode.RUN, Collections.singletonList("c2"));
 			fail("an unknown person must be refused");

@@ -1,10 +1,10 @@
 package com.dranenex.http;
 
 import com.dranenex.http.start.HttpNode;
+import com.dranenex.http.utils.HttpUtils;
 import com.dranenex.myqdp.rpc.utils.RpcEncryptionUtils;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
@@ -158,27 +159,20 @@ public final class TestNode {
 	}
 
 	/**
-	 * One statement with its values as parameters, on the database of rpc-config.properties.
+	 * One statement with its values as parameters, on the database of rpc-config.properties: a
+	 * query answers the first column of its first row (null for none), an update its count.
 	 */
-	public static int jdbc(String sql, Object... values) throws Exception {
+	public static Object jdbc(String sql, Object... values) throws Exception {
 		Properties rpc = load("rpc-config.properties");
 		try (Connection connection = DriverManager.getConnection(rpc.getProperty("jdbcUrl"), rpc.getProperty("jdbcUser"),
 				rpc.getProperty("jdbcPassword")); PreparedStatement statement = connection.prepareStatement(sql)) {
 			for (int i = 0; i < values.length; i++) {
 				statement.setObject(i + 1, values[i]);
 			}
-			return statement.execute() ? 0 : statement.getUpdateCount();
-		}
-	}
-
-	public static Object jdbcValue(String sql, Object... values) throws Exception {
-		Properties rpc = load("rpc-config.properties");
-		try (Connection connection = DriverManager.getConnection(rpc.getProperty("jdbcUrl"), rpc.getProperty("jdbcUser"),
-				rpc.getProperty("jdbcPassword")); PreparedStatement statement = connection.prepareStatement(sql)) {
-			for (int i = 0; i < values.length; i++) {
-				statement.setObject(i + 1, values[i]);
+			if (!statement.execute()) {
+				return statement.getUpdateCount();
 			}
-			java.sql.ResultSet rs = statement.executeQuery();
+			ResultSet rs = statement.getResultSet();
 			return rs.next() ? rs.getObject(1) : null;
 		}
 	}
@@ -186,7 +180,7 @@ public final class TestNode {
 	private static void startTarget() throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", TARGET_PORT), 0);
 		server.createContext("/", exchange -> {
-			byte[] body = readAll(exchange.getRequestBody());
+			byte[] body = HttpUtils.readAll(exchange.getRequestBody());
 			byte[] reply = (exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
 					+ new String(body, StandardCharsets.UTF_8)).trim().getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().set("Content-Type", "text/plain");
@@ -229,7 +223,7 @@ public final class TestNode {
 		}
 		int status = connection.getResponseCode();
 		InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-		return new Reply(status, connection, in == null ? new byte[0] : readAll(in));
+		return new Reply(status, connection, HttpUtils.readAll(in));
 	}
 
 	private static void trustAll(HttpsURLConnection connection) {
@@ -251,16 +245,6 @@ public final class TestNode {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0;) {
-			out.write(buffer, 0, n);
-		}
-		in.close();
-		return out.toByteArray();
 	}
 
 	public static final class Reply {

@@ -48,7 +48,7 @@ public class TransmitTest {
 		assertEquals("GET /t/" + code, TestNode.get("/url/data/" + code + "?dranenexUserKey=" + person).body());
 		call("deleteUserUrlServices", person, "['" + code + "']");
 		assertEquals("30004", status(TestNode.get("/url/data/" + code + "?dranenexUserKey=" + person).body()));
-		assertEquals(0L, ((Number) TestNode.jdbcValue("select count(*) from user_url where user_id = ? and service_code = ?", person, code)).longValue());
+		assertEquals(0L, ((Number) TestNode.jdbc("select count(*) from user_url where user_id = ? and service_code = ?", person, code)).longValue());
 	}
 
 	@Test
@@ -74,11 +74,11 @@ public class TransmitTest {
 		TestNode.get("/url/data/" + code + "?dranenexUserKey=" + person);
 		long end = System.currentTimeMillis() + 40000;
 		Object count;
-		while ((count = TestNode.jdbcValue("select call_count from t_monitor_url where id = ?", "cluster1:getData:" + code)) == null
+		while ((count = TestNode.jdbc("select call_count from t_monitor_url where id = ?", "cluster1:getData:" + code)) == null
 				&& System.currentTimeMillis() < end) {
 			Thread.sleep(1000);
 		}
 		assertEquals(2L, ((Number) count).longValue());
-		assertTrue(((Number) TestNode.jdbcValue("select call_max_time from t_monitor_url where id = ?", "cluster1:getData:" + code)).intValue() >= 0);
+		assertTrue(((Number) TestNode.jdbc("select call_max_time from t_monitor_url where id = ?", "cluster1:getData:" + code)).intValue() >= 0);
 	}
 }

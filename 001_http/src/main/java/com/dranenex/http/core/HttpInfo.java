@@ -35,10 +35,6 @@ public class HttpInfo implements Serializable {
 		return httpPort;
 	}
 
-	public String getHttpsPort() {
-		return httpsPort;
-	}
-
 	public boolean isStaticServer() {
 		return staticServer;
 	}

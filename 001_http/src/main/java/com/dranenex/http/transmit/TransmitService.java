@@ -6,6 +6,7 @@ import com.dranenex.http.core.NettyRequest;
 import com.dranenex.http.service.HttpService;
 import com.dranenex.http.transmit.common.TranAuthValidateResult;
 import com.dranenex.http.transmit.common.TransConstants;
+import com.dranenex.http.utils.HttpUtils;
 import com.dranenex.json.utils.JsonUtil;
 import com.dranenex.myqdp.print.utils.Print;
 import com.dranenex.myqdp.server.utils.StringUtils;
@@ -21,7 +22,6 @@ import io.netty.handler.codec.http.HttpVersion;
 import io.netty.handler.codec.http.QueryStringDecoder;
 import io.netty.util.CharsetUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -88,7 +88,7 @@ public class TransmitService extends HttpService {
 			if (connection.getContentType() != null) {
 				response.headers().set(HttpHeaderNames.CONTENT_TYPE, connection.getContentType());
 			}
-			setContent(response, readAll(in));
+			setContent(response, HttpUtils.readAll(in));
 			return response;
 		} catch (IOException e) {
 			exception = true;
@@ -98,19 +98,6 @@ public class TransmitService extends HttpService {
 			TranAuthManager.setMonitorTableCallAfter(TransConstants.TRAN_SERVICE_NAME, TransConstants.TRAN_METHOD_NAME,
 					code, System.currentTimeMillis() - start, exception, false);
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		if (in != null) {
-			try (InputStream input = in) {
-				byte[] buffer = new byte[8192];
-				for (int n; (n = input.read(buffer)) > 0;) {
-					out.write(buffer, 0, n);
-				}
-			}
-		}
-		return out.toByteArray();
 	}
 
 	private FullHttpResponse jsonResponse(Response response) {

@@ -20,7 +20,7 @@ public class RPCParam {
 
 	private static Map<String, String> values;
 
-	public static synchronized Map<String, String> getValues() {
+	private static synchronized Map<String, String> getValues() {
 		if (values == null) {
 			try {
 				values = PropertiesFile.properties2Map(PATH);

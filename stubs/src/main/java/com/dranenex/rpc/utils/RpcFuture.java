@@ -7,8 +7,6 @@ import java.util.concurrent.TimeUnit;
 
 public class RpcFuture<T> {
 
-	private final String id;
-
 	private final long timeoutMillis;
 
 	private final CountDownLatch latch = new CountDownLatch(1);
@@ -16,12 +14,7 @@ public class RpcFuture<T> {
 	private volatile T response;
 
 	public RpcFuture(String id, long timeoutMillis) {
-		this.id = id;
 		this.timeoutMillis = timeoutMillis;
-	}
-
-	public String getId() {
-		return id;
 	}
 
 	public T get() {

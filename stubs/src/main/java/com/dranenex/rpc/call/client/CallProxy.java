@@ -32,9 +32,9 @@ import java.util.Map;
 
 public class CallProxy {
 
-	public static final String SERVICE_NOT_FOUND = "90002";
+	private static final String SERVICE_NOT_FOUND = "90002";
 
-	public static final String CALL_ERROR = "90003";
+	private static final String CALL_ERROR = "90003";
 
 	public static Response call(Request request) {
 		try {

@@ -11,10 +11,6 @@ public class Request {
 	private String valueJson;
 	private Object[] valueObjs;
 
-	public String getActivateId() {
-		return activateId;
-	}
-
 	public void setActivateId(String activateId) {
 		this.activateId = activateId;
 	}
@@ -33,10 +29,6 @@ public class Request {
 
 	public void setMethodName(String methodName) {
 		this.methodName = methodName;
-	}
-
-	public String getTableServiceCode() {
-		return tableServiceCode;
 	}
 
 	public void setTableServiceCode(String tableServiceCode) {
