@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dranenex.http.TestNode.Reply;
+import com.dranenex.http.transmit.TranLocalLimitCallManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,5 +38,22 @@ public class ClusterTest {
 		Reply down = TestNode.get("/peer?name=ann");
 		assertTrue(System.currentTimeMillis() - start < 10000);
 		assertTrue(down.body(), down.body().contains(Integer.toString(TestNode.PEER_PORT)));
+	}
+
+	@Test
+	public void aCountThatReachesTheLimitOfALongWindowReachesThePeer() throws Exception {
+		TestNode.startPeer();
+		String person = "lim-" + TestNode.RUN;
+		TransmitTest.call("addUserUrlServiceCodes", person, "{'lim':'http://127.0.0.1:" + TestNode.TARGET_PORT + "/lim'}");
+		String url = "/url/data/lim?dranenexUserKey=" + person;
+		TranLocalLimitCallManager.putTimeCallMaxCount(120, 2);
+		try {
+			assertEquals("GET /lim", TestNode.get(PEER + url).body());
+			assertEquals("GET /lim", TestNode.get(url).body());
+			assertEquals("GET /lim", TestNode.get(url).body());
+			assertEquals("40001", TransmitTest.status(TestNode.get(PEER + url).body()));
+		} finally {
+			TranLocalLimitCallManager.putTimeCallMaxCount(120, Integer.MAX_VALUE);
+		}
 	}
 }

@@ -48,6 +48,7 @@ public class ServletTest {
 		Reply reply = TestNode.get("/hello?operId=toIndex");
 		assertEquals(200, reply.status);
 		assertEquals("<h1>index</h1>", reply.body());
+		assertEquals("info s/viaDispatch", TestNode.get("/hello?operId=toInfo&operServiceId=s").body());
 	}
 
 	@Test

@@ -3,6 +3,8 @@ package com.dranenex.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dranenex.http.start.HttpNode;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
@@ -15,7 +17,7 @@ public class StartTest {
 	public void refusesToStartWithHttpAndHttpsOff() throws Exception {
 		File dir = new File(new File("").getAbsoluteFile().getParentFile(), "node-off");
 		TestNode.writeConfig(dir, 16671, "isHttpStart=false", "isHttpsStart=false");
-		Process process = TestNode.startNode(dir);
+		Process process = TestNode.startNode(dir, HttpNode.class.getName());
 		assertTrue(process.waitFor(60, TimeUnit.SECONDS));
 		assertEquals(255, process.exitValue());
 		assertTrue(new String(Files.readAllBytes(new File(dir, "node.log").toPath()), "UTF-8").contains("isHttpStart=true"));

@@ -1,6 +1,7 @@
 package com.dranenex.http;
 
 import com.dranenex.http.start.HttpNode;
+import com.dranenex.http.transmit.TranLocalLimitCallManager;
 import com.dranenex.http.utils.HttpUtils;
 import com.dranenex.myqdp.rpc.utils.RpcEncryptionUtils;
 import com.sun.net.httpserver.HttpServer;
@@ -73,8 +74,8 @@ public final class TestNode {
 	}
 
 	/**
-	 * The peer node on PEER_PORT, started when not running: it hosts PeerServlet and HelloServlet
-	 * and answers table queries through the convertor. Answers once this node routes to it.
+	 * The peer node on PEER_PORT, started when not running: it hosts PeerServlet and HelloServlet,
+	 * answers table queries through the convertor and limits calls as main sets. Answers once this node routes to it.
 	 */
 	public static synchronized void startPeer() throws Exception {
 		if (peer != null && peer.isAlive()) {
@@ -83,7 +84,7 @@ public final class TestNode {
 		File dir = new File(new File("").getAbsoluteFile().getParentFile(), "node-peer");
 		writeConfig(dir, PEER_PORT, "httpTableQueryServiceConvertor=com.dranenex.http.convertor.HttpTableQueryServiceConvertor");
 		writeRpcConfig(dir, PEER_PORT, "com.dranenex.http.testapp.PeerServlet,com.dranenex.http.testapp.HelloServlet");
-		peer = startNode(dir);
+		peer = startNode(dir, TestNode.class.getName());
 		Runtime.getRuntime().addShutdownHook(new Thread(peer::destroy));
 		long end = System.currentTimeMillis() + 90000;
 		while (!get("/peer?name=ready").body().equals("peer says ready")) {
@@ -92,6 +93,14 @@ public final class TestNode {
 			}
 			Thread.sleep(500);
 		}
+	}
+
+	/**
+	 * The peer's start, as an embedding program starts a node: at most 2 calls in 120 s.
+	 */
+	public static void main(String[] args) throws Exception {
+		TranLocalLimitCallManager.putTimeCallMaxCount(120, 2);
+		HttpNode.start();
 	}
 
 	public static synchronized void stopPeer() throws InterruptedException {
@@ -144,12 +153,12 @@ public final class TestNode {
 	}
 
 	/**
-	 * Starts this build's node (java, with this JVM's class path) in the folder; its output goes
-	 * to node.log there.
+	 * Starts a node by the main class (java, with this JVM's class path) in the folder; its output
+	 * goes to node.log there.
 	 */
-	public static Process startNode(File dir) throws IOException {
+	public static Process startNode(File dir, String mainClass) throws IOException {
 		return new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-				System.getProperty("java.class.path"), "com.dranenex.http.start.HttpNode").directory(dir)
+				System.getProperty("java.class.path"), mainClass).directory(dir)
 				.redirectErrorStream(true).redirectOutput(new File(dir, "node.log")).start();
 	}
 

@@ -6,6 +6,7 @@ import io.netty.handler.codec.http.multipart.FileUpload;
 import io.netty.util.CharsetUtil;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -59,8 +60,14 @@ public class NettyRequest {
 		return requestUrl;
 	}
 
+	/**
+	 * 新地址查询串中的参数加入请求参数，同名的取新值
+	 */
 	public void setRequestUrl(String requestUrl) {
 		this.requestUrl = requestUrl;
+		for (Map.Entry<String, List<String>> entry : new QueryStringDecoder(requestUrl).parameters().entrySet()) {
+			parameters.put(entry.getKey(), entry.getValue().get(0));
+		}
 	}
 
 	public String getSessionId() {

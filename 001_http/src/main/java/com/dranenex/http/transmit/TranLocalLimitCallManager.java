@@ -2,6 +2,7 @@ package com.dranenex.http.transmit;
 
 import com.dranenex.myqdp.print.utils.Print;
 import com.dranenex.myqdp.server.utils.exception.CustomException;
+import com.dranenex.reflect.annotation.RpcClass;
 import com.dranenex.reflect.annotation.RpcMethod;
 import com.dranenex.rpc.auth.User;
 import com.dranenex.rpc.call.url.entity.UserUrl;
@@ -17,6 +18,7 @@ import java.util.Map;
  * Counts each user's calls to each service code in every configured time window, and rejects a
  * call once its count passes that window's limit.
  */
+@RpcClass("localLimitCallManager")
 public class TranLocalLimitCallManager {
 
 	//是否启用本地调用管理
@@ -105,7 +107,7 @@ public class TranLocalLimitCallManager {
 					//超过60秒钟就集群环境其他服务器将此用户调用次数进行清理-->此处可能会在多台服务器正好超过最大调用次数时候，出现重复清理情况
 					if(time > 60) {
 						//给集群环境中其他服务器清理次调用情况						
-						clearUserUrl(0,null,RPCParam.MANAGER_KEY,key,value[0]);
+						clearUserTable(0,null,RPCParam.MANAGER_KEY,key,value[0]);
 					}
 					
 				}else if(value[0] > callMaxCount){
@@ -126,7 +128,8 @@ public class TranLocalLimitCallManager {
 	 * Sends the count to every server. Each server overwrites its own count for clearkey with
 	 * callCount.
 	 */
-	private static void clearUserUrl(int sendType,String address,String activateKey,String clearkey,long callCount) throws CustomException {
+	@RpcMethod(desc = "集群同步用户调用次数", load = true)
+	public static void clearUserTable(int sendType,String address,String activateKey,String clearkey,long callCount) throws CustomException {
 		SynRemoteAllCall call = new SynRemoteAllCall() {
 			
 			@Override

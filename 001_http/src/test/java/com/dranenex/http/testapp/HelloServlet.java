@@ -11,7 +11,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 /**
- * A user's servlet: service() counts calls in the session; info and toIndex are called by operId.
+ * A user's servlet: service() counts calls in the session; info, toIndex and toInfo are called by operId.
  */
 @RpcClass("hello")
 public class HelloServlet extends HttpServlet {
@@ -33,5 +33,9 @@ public class HelloServlet extends HttpServlet {
 
 	public void toIndex(HttpServletRequest req, HttpServletResponse resp) throws IOException, ServletException {
 		req.getRequestDispatcher("/index.html").forward(req, resp);
+	}
+
+	public void toInfo(HttpServletRequest req, HttpServletResponse resp) throws IOException, ServletException {
+		req.getRequestDispatcher("/hello?operId=info&operMethodId=viaDispatch").forward(req, resp);
 	}
 }
