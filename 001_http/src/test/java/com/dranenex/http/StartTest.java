@@ -3,6 +3,7 @@ package com.dranenex.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dranenex.http.common.HTTPParam;
 import com.dranenex.http.start.HttpNode;
 
 import java.io.File;
@@ -21,5 +22,15 @@ public class StartTest {
 		assertTrue(process.waitFor(60, TimeUnit.SECONDS));
 		assertEquals(255, process.exitValue());
 		assertTrue(new String(Files.readAllBytes(new File(dir, "node.log").toPath()), "UTF-8").contains("isHttpStart=true"));
+	}
+
+	@Test
+	public void missingSettingsFileLeavesTheDefaults() {
+		try {
+			HTTPParam.initParam("no-such-http-config.properties");
+			assertEquals(6668, HTTPParam.getHttpPort());
+		} finally {
+			HTTPParam.initParam(null);
+		}
 	}
 }

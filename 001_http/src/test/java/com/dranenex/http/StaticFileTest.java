@@ -38,8 +38,9 @@ public class StaticFileTest {
 
 	@Test
 	public void largeFileIsGzipped() throws Exception {
-		Reply reply = TestNode.get("/css/big.css");
+		Reply reply = TestNode.get("/css/big.css", "Accept", "*/*");
 		assertEquals("gzip", reply.header("Content-Encoding"));
+		assertEquals("text/css", reply.header("Content-Type"));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(reply.bytes))) {
 			byte[] buffer = new byte[1024];

@@ -75,14 +75,15 @@ public final class TestNode {
 
 	/**
 	 * The peer node on PEER_PORT, started when not running: it hosts PeerServlet and HelloServlet,
-	 * answers table queries through the convertor and limits calls as main sets. Answers once this node routes to it.
+	 * serves no static files, answers table queries through the convertor and limits calls as main sets. Answers once this node routes to it.
 	 */
 	public static synchronized void startPeer() throws Exception {
 		if (peer != null && peer.isAlive()) {
 			return;
 		}
 		File dir = new File(new File("").getAbsoluteFile().getParentFile(), "node-peer");
-		writeConfig(dir, PEER_PORT, "httpTableQueryServiceConvertor=com.dranenex.http.convertor.HttpTableQueryServiceConvertor");
+		writeConfig(dir, PEER_PORT, "httpTableQueryServiceConvertor=com.dranenex.http.convertor.HttpTableQueryServiceConvertor",
+				"staticResourceType=", "httpServlets=hello");
 		writeRpcConfig(dir, PEER_PORT, "com.dranenex.http.testapp.PeerServlet,com.dranenex.http.testapp.HelloServlet");
 		peer = startNode(dir, TestNode.class.getName());
 		Runtime.getRuntime().addShutdownHook(new Thread(peer::destroy));

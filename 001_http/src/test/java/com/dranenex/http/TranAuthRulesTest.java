@@ -5,7 +5,13 @@ import static org.junit.Assert.assertEquals;
 import com.dranenex.http.transmit.TranAuthManager;
 import com.dranenex.http.transmit.TranLocalLimitCallManager;
 import com.dranenex.myqdp.rpc.utils.RpcEncryptionUtils;
+import com.dranenex.myqdp.server.utils.exception.CustomException;
 import com.dranenex.rpc.auth.AuthManager;
+import com.dranenex.rpc.auth.User;
+import com.dranenex.rpc.call.url.entity.UserUrl;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,6 +54,56 @@ public class TranAuthRulesTest {
 		assertEquals("30007", status("late", WINDOW));
 		assertEquals("30002", status("early", OFF));
 		assertEquals("GET /default/any", TestNode.get("/url/data/any?dranenexUserKey=" + SUPER).body());
+	}
+
+	@Test
+	public void reloadKeepsPermissionsVisible() throws Exception {
+		Thread reload = new Thread(() -> {
+			for (int i = 0; i < 20; i++) {
+				TranAuthManager.init();
+			}
+		});
+		reload.start();
+		while (reload.isAlive()) {
+			assertEquals("unlimited", TranAuthManager.validateUserUrl(WINDOW, "unlimited").userUrl.id.serviceCode);
+		}
+	}
+
+	@Test
+	public void concurrentCallsPassNoMoreThanTheLimit() throws Exception {
+		User user = new User("race-" + TestNode.RUN, "t", "t", "t", "启用");
+		UserUrl url = new UserUrl("race");
+		AtomicInteger passed = new AtomicInteger();
+		CountDownLatch go = new CountDownLatch(1);
+		Thread[] threads = new Thread[4];
+		TranLocalLimitCallManager.putTimeCallMaxCount(60, 4 * 20000 - 4);
+		try {
+			for (int t = 0; t < threads.length; t++) {
+				threads[t] = new Thread(() -> {
+					try {
+						go.await();
+					} catch (InterruptedException e) {
+						return;
+					}
+					for (int i = 0; i < 20000; i++) {
+						try {
+							TranLocalLimitCallManager.validateUserUrl(user, url);
+							passed.incrementAndGet();
+						} catch (CustomException e) {
+							// past the limit
+						}
+					}
+				});
+				threads[t].start();
+			}
+			go.countDown();
+			for (Thread thread : threads) {
+				thread.join();
+			}
+			assertEquals(4 * 20000 - 4, passed.get());
+		} finally {
+			TranLocalLimitCallManager.putTimeCallMaxCount(60, Integer.MAX_VALUE);
+		}
 	}
 
 	@Test

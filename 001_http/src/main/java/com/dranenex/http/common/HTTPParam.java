@@ -99,8 +99,8 @@ public class HTTPParam {
 			// A null or blank path falls back to the bundled config file name.
 			param_path = PATH;
 		}
-		//配置文件内容
-		Map<String, String> httpValue = null;
+		//配置文件内容，读取失败时为空，下面各项取默认值
+		Map<String, String> httpValue = new HashMap<String, String>();
 		try {
 			//读取配置文件
 			httpValue = PropertiesFile.properties2Map(param_path);

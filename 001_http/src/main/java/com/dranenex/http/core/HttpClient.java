@@ -71,7 +71,14 @@ public class HttpClient {
 		future = new RpcFuture<FullHttpResponse>(id, timeOut);
 		// Registered before sending, so a fast response always finds its future in the map.
 		httpSyncMap.put(id, future);
-        success = this.send(request, addr);
+        try {
+            success = this.send(request, addr);
+        } finally {
+            // A request that was not sent gets no response, so its future is dropped.
+            if (!success) {
+                httpSyncMap.remove(id);
+            }
+        }
         
         if (!success) {
         	Print.error("【http】【http路由】 ["+addr+"] 发送失败");
@@ -126,6 +133,7 @@ public class HttpClient {
 					cw = this.channelTables.get(address);
 					if (cw != null) {
 						if (cw.isOK()) {
+							this.lockChannelTables.unlock();
 							return cw.getChannel();
 						} else if (!cw.getChannelFuture().isDone()) {
 							createNewConnection = false;
@@ -194,6 +202,8 @@ public class HttpClient {
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			throw SystemCodeManager.CailSendFail;
 		}
 
 		return cw.getChannel();

@@ -6,6 +6,7 @@ import com.dranenex.rpc.utils.RpcFuture;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.handler.codec.http.FullHttpResponse;
+import io.netty.util.ReferenceCountUtil;
 
 /**
  * Hands each aggregated response to the RpcFuture waiting in HttpClient.
@@ -34,10 +35,12 @@ public class HttpClientHandler extends ChannelInboundHandlerAdapter{
             RpcFuture<FullHttpResponse> future  = httpClientImpl.removeHttpMapValue(id);
             
             // Null when the id is unknown or already removed, e.g. after a timeout; the response
-            // is then dropped.
+            // is then released.
             if(future != null){
             	Print.warn("【http】【http路由】 设置返回结果");
             	future.setResponse(responese);
+            } else {
+            	ReferenceCountUtil.release(responese);
             }
             
         } else {

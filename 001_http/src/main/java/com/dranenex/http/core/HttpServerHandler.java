@@ -60,7 +60,8 @@ public class HttpServerHandler extends ChannelInboundHandlerAdapter {
 				if (!(msg instanceof FullHttpRequest)){//处理非法请求
 	            	FullHttpResponse httpResponse =new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.BAD_REQUEST,
 		            		Unpooled.copiedBuffer(HttpResultCode.HTTP_BAD_REQUEST.getMessage(), CharsetUtil.UTF_8));
-	            	respondResponse(ctx, null, httpResponse);
+	            	ctx.writeAndFlush(httpResponse).addListener(ChannelFutureListener.CLOSE);
+	            	ReferenceCountUtil.release(msg);
 		            return;
 		        }
 		        
@@ -194,7 +195,7 @@ public class HttpServerHandler extends ChannelInboundHandlerAdapter {
 		        		//修改body数据
 		        		if(result != null){//设置返回数据
 		        			HttpService.setContent(nettyResp, result);
-		        			nettyResp.headers().set(HttpHeaderNames.CONTENT_TYPE, "text/plain; charset=UTF-8");
+		        			nettyResp.headers().set(HttpHeaderNames.CONTENT_TYPE, "text/plain; charset=" + nettyServletResponse.getCharacterEncoding());
 		        		}
 		        		synSession(httpRequest, parseRequest);
 		        		respondResponse(ctx, parseRequest, nettyServletResponse, nettyServletResponse.getNettyResponse(), true);
@@ -283,6 +284,9 @@ public class HttpServerHandler extends ChannelInboundHandlerAdapter {
 		if (isRelease) {
 			ReferenceCountUtil.release(fullHttpRequest);
 		}
+		if (nettyRequest.getPostDecoder() != null) {
+			nettyRequest.getPostDecoder().destroy();
+		}
 	}
 	/**响应如果是servlet则需要对servlet响应进行添加或者覆盖处理
 	 * @param ctx
@@ -353,6 +357,7 @@ public class HttpServerHandler extends ChannelInboundHandlerAdapter {
 	        }         
 	    } else if(HttpMethod.POST == method){
 	    	HttpPostRequestDecoder decoder = new HttpPostRequestDecoder(httpRequest);
+	    	nettyRequest.setPostDecoder(decoder);
 	    	httpRequest.content().markReaderIndex();
 	    	decoder.offer(httpRequest);
 	    	//顺序获得 form表单提交的内容

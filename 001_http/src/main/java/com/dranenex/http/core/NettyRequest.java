@@ -3,6 +3,7 @@ package com.dranenex.http.core;
 import io.netty.handler.codec.http.FullHttpRequest;
 import io.netty.handler.codec.http.QueryStringDecoder;
 import io.netty.handler.codec.http.multipart.FileUpload;
+import io.netty.handler.codec.http.multipart.HttpPostRequestDecoder;
 import io.netty.util.CharsetUtil;
 
 import java.util.HashMap;
@@ -23,6 +24,8 @@ public class NettyRequest {
 	private boolean firstSession;
 	private Map<String, String> parameters = new HashMap<String, String>();
 	private Map<String, FileUpload> fileParameters = new HashMap<String, FileUpload>();
+	//POST请求体的解码器，响应后销毁，释放其数据及上传的临时文件
+	private HttpPostRequestDecoder postDecoder;
 
 	public NettyRequest(FullHttpRequest fullHttpRequest) {
 		this.fullHttpRequest = fullHttpRequest;
@@ -104,5 +107,13 @@ public class NettyRequest {
 
 	public Map<String, FileUpload> getFileParameters() {
 		return fileParameters;
+	}
+
+	public HttpPostRequestDecoder getPostDecoder() {
+		return postDecoder;
+	}
+
+	public void setPostDecoder(HttpPostRequestDecoder postDecoder) {
+		this.postDecoder = postDecoder;
 	}
 }

@@ -13,7 +13,7 @@ public class IPHttpRoute extends HttpRoute {
             return servers;
         }
         String ip = parseRequest.getIp();
-        int index = Math.abs(ip.hashCode()) % servers.size();
+        int index = Math.abs(ip.hashCode() % servers.size());
         return servers.subList(index, index + 1);
     }
 }

@@ -13,6 +13,7 @@ import io.netty.handler.codec.http.HttpVersion;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.net.URLConnection;
 
 /**
  * 文件服务
@@ -94,21 +95,10 @@ public class HttpFileService extends HttpService {
 		HttpHeaders requestHeaders = request.getFullHttpRequest().headers();
 		HttpHeaders responseHeaders = httpResponse.headers();
 		if (requestHeaders != null) {
-			String accept = requestHeaders.get(HttpHeaderNames.ACCEPT);
-			if (accept != null) {
-				if (accept.indexOf("text/css") >= 0) {
-					accept = "text/css";
-				} else if (accept.indexOf("text/html") >= 0) {
-					accept = "text/html";
-				} else {
-					accept = accept.replace(", */*", "");
-				}
-				String suffix = request.getSuffix();
-				if (suffix != null && (suffix.contains("png") || suffix.contains("img"))) {
-					accept = requestHeaders.get(HttpHeaderNames.ACCEPT);
-					responseHeaders.set(HttpHeaderNames.CONTENT_TYPE, accept);
-				}
-				responseHeaders.set(HttpHeaderNames.CONTENT_TYPE, accept);
+			// 按文件后缀设置类型，未知后缀不设置
+			String contentType = URLConnection.guessContentTypeFromName(request.getPath());
+			if (contentType != null) {
+				responseHeaders.set(HttpHeaderNames.CONTENT_TYPE, contentType);
 			}
 			String id = requestHeaders.get("Nettyid");
 			if (id != null) {

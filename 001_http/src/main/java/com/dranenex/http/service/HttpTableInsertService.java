@@ -52,7 +52,7 @@ public class HttpTableInsertService extends HttpService{
              
             //解码，获取请求参数
             Print.warn(new StringBuilder("【http】【表服务处理】 请求内容: ").append(fomateBody).toString());
-            TableRequest tableRequest = this.generatorTableRequest(body);
+            TableRequest tableRequest = this.generatorTableRequest(fomateBody);
             
             request.setActivateId(tableRequest.getUserKey());
             request.setTableServiceCode(servercode);  

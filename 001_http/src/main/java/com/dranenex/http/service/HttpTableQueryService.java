@@ -112,7 +112,7 @@ public class HttpTableQueryService extends HttpService{
         byte[] result;
         HttpResponseStatus status = null;
         try{     
-            RpcUtils.formateValueJson(body);
+            body = RpcUtils.formateValueJson(body);
             //解码，获取请求参数
             Print.warn(new StringBuilder("【http】【表服务处理】 请求内容: ").append(body).toString());
             TableRequest tableRequest = this.generatorTableRequest(body);

@@ -68,7 +68,15 @@ public class StaticResource {
 			randomAccessFile.read(content);
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException("读取文件失败：" + resourceFile, e);
+		} finally {
+			if (randomAccessFile != null) {
+				try {
+					randomAccessFile.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// Only bodies over 1000 bytes are compressed. For example, a 1200-byte file is stored
 		// gzipped with gzip true, and an 800-byte file is stored as-is.
@@ -82,13 +90,6 @@ public class StaticResource {
 		// The ETag is the modification time in milliseconds as text, so it changes whenever
 		// lastmodified does.
 		this.etag = resourceFile.lastModified() + "";
-		if (randomAccessFile != null) {
-			try {
-				randomAccessFile.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
 		dataLength = data.length;
 
 	}

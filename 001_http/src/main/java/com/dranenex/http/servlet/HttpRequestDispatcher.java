@@ -67,7 +67,7 @@ public class HttpRequestDispatcher  implements RequestDispatcher {
 		// This is a reference comparison: handling is local only when the lookup returns this
 		// node's own ServerInfo instance.
 		if (serverAdress == Node.getServerInfo()) {
-			if(HTTPParam.getStaticResourceType().isEmpty()) {
+			if(HTTPParam.getStaticResourceType() == null || HTTPParam.getStaticResourceType().isEmpty()) {
 				Map<String, List<String>> map = HTTPParam.getServletMap();
 				if (map != null) {
 					List<String> list = map.get(servletName);

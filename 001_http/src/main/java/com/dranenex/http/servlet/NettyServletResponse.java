@@ -5,11 +5,11 @@ import io.netty.handler.codec.http.DefaultFullHttpResponse;
 import io.netty.handler.codec.http.FullHttpResponse;
 import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.HttpVersion;
-import io.netty.util.CharsetUtil;
 
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.charset.Charset;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Locale;
@@ -74,10 +74,10 @@ public class NettyServletResponse implements HttpServletResponse {
 	}
 
 	public byte[] getContent() {
-		// The writer takes precedence over the stream. Writer text is encoded as UTF-8 whatever
-		// the encoding field holds.
+		// The writer takes precedence over the stream. Writer text is encoded with the response's
+		// character encoding, UTF-8 unless set.
 		if (writer != null) {
-			return writer.toString().getBytes(CharsetUtil.UTF_8);
+			return writer.toString().getBytes(Charset.forName(encoding));
 		} else if (out != null) {
 			return out.getContent();
 		} else {

@@ -15,10 +15,10 @@ import com.dranenex.rpc.node.Node;
 import com.dranenex.rpc.node.NodeInfo;
 import com.dranenex.rpc.node.ServerInfo;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -30,7 +30,7 @@ public class HttpSessionManager {
     // 保存session信息
     private final static Map<String, NettyHttpSession> sessionMap = new ConcurrentHashMap<>();
 
-    private static List<String> staticServers = new ArrayList<>();
+    private static Set<String> staticServers = ConcurrentHashMap.newKeySet();
 
     private static Map<String, HttpInfo> serverInfos = new ConcurrentHashMap<>();
 
@@ -221,11 +221,7 @@ public class HttpSessionManager {
         if (sessiondId == null || "".equals(sessiondId.trim())) {
             return false;
         }
-        boolean isContain = sessionMap.containsKey(sessiondId);
-        if (!isContain) {
-            buildSessionByClient(sessiondId);
-        }
-        return true;
+        return sessionMap.containsKey(sessiondId);
     }
 
     @RpcMethod(load = false)

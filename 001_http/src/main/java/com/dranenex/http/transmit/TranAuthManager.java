@@ -20,7 +20,6 @@ import com.dranenex.rpc.db.DBManager;
 import com.dranenex.rpc.db.DBexecuteVoid;
 import com.dranenex.rpc.utils.RpcUtils;
 
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -42,7 +41,7 @@ public class TranAuthManager {
 	 */
 	public static AuthLevelModel autnLevelModel = AuthLevelModel.All;
 	// all user
-	public static Map<String, Map<String, UserUrl>> userUrlServiceMap = new HashMap<String, Map<String, UserUrl>>();
+	public static volatile Map<String, Map<String, UserUrl>> userUrlServiceMap = new ConcurrentHashMap<String, Map<String, UserUrl>>();
 	// 所有监控的服务列表
 	private static ConcurrentHashMap<String, MonitorUrl> monitorTableMap = new ConcurrentHashMap<String, MonitorUrl>();
 	// 已监控的服务列表
@@ -53,23 +52,24 @@ public class TranAuthManager {
 		if (autnLevelModel == AuthLevelModel.None) {
 			return;
 		}
-		// Clearing first drops rows removed from user_url since the last load. With level None the
-		// map is left as it was.
-		userUrlServiceMap.clear();
+		// A new map replaces the old one once loaded, which drops rows removed from user_url since
+		// the last load. With level None the map is left as it was.
+		Map<String, Map<String, UserUrl>> loaded = new ConcurrentHashMap<String, Map<String, UserUrl>>();
 		if (autnLevelModel == AuthLevelModel.All || autnLevelModel == AuthLevelModel.TableService) {
 			List<UserUrl> tableList = DBManager.get().createNativeQuery("select * from user_url ", UserUrl.class)
 					.getResultList();
 			for (UserUrl tableService : tableList) {
 				// Rows are grouped by user. A later row with the same service code replaces the
 				// earlier one.
-				Map<String, UserUrl> map = userUrlServiceMap.get(tableService.id.userId);
+				Map<String, UserUrl> map = loaded.get(tableService.id.userId);
 				if (map == null) {
-					map = new HashMap<String, UserUrl>();
-					userUrlServiceMap.put(tableService.id.userId, map);
+					map = new ConcurrentHashMap<String, UserUrl>();
+					loaded.put(tableService.id.userId, map);
 				}
 				map.put(tableService.id.serviceCode, tableService);
 			}
 		}
+		userUrlServiceMap = loaded;
 	}
 
 	/**
@@ -194,6 +194,8 @@ public class TranAuthManager {
 			@Override
 			public void execute(EntityManager manager) {
 				for (MonitorUrl monitorTable : callMonitorTableMap.values()) {
+					// 写入前移出待持久化集合，写入期间的新调用会重新加入，下次再写
+					callMonitorTableMap.remove(monitorTable.getId());
 					// 先尝试更新已有记录
 					int i = manager.createQuery(
 							"update MonitorUrl set callCount=" + monitorTable.getCallCount() + ",callWaitCount="
@@ -213,8 +215,6 @@ public class TranAuthManager {
 				}
 			}
 		});
-		// 最终所有调用服务同步完毕，清空集合数据
-		callMonitorTableMap.clear();
 	}
 
 	@RpcMethod(desc = "验证该用户是否有授权该第三方接口服务", load = false)
@@ -305,7 +305,7 @@ public class TranAuthManager {
 					for (UserUrl userUrlService : userUrlServices) {
 						Map<String, UserUrl> methodMap = userUrlServiceMap.get(user.getId());
 						if (methodMap == null) {
-							methodMap = new HashMap<String, UserUrl>();
+							methodMap = new ConcurrentHashMap<String, UserUrl>();
 							userUrlServiceMap.put(user.getId(), methodMap);
 						}
 						methodMap.put(userUrlService.id.serviceCode, userUrlService);

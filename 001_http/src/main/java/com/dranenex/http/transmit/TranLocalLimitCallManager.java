@@ -10,9 +10,9 @@ import com.dranenex.rpc.core.RPCParam;
 import com.dranenex.rpc.core.SynRemoteAllCall;
 import com.dranenex.rpc.core.SystemCodeManager;
 
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Counts each user's calls to each service code in every configured time window, and rejects a
@@ -40,7 +40,7 @@ public class TranLocalLimitCallManager {
 	
 	//key为usekey|urlid|time秒
 	//value为当前的调用次数和开始时间
-	private static Map<String,long[]> userUrlMap = new HashMap<>();
+	private static Map<String,long[]> userUrlMap = new ConcurrentHashMap<>();
 	
 	/**
 	 * Example: user "u1", code "svc", window 60 gives "u1|svc|60". A null user key becomes "null".
@@ -62,7 +62,7 @@ public class TranLocalLimitCallManager {
 	}
 	
 	@RpcMethod(load=false)
-	public static void validateUserUrl(User user,UserUrl userUrl) throws CustomException {		
+	public static synchronized void validateUserUrl(User user,UserUrl userUrl) throws CustomException {		
 		if(!localLimitCall) {
 			return;
 		}

@@ -11,7 +11,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 /**
- * A user's servlet: service() counts calls in the session; info, toIndex and toInfo are called by operId.
+ * A user's servlet: service() counts calls in the session; info, toIndex, toInfo and gbk are called by operId.
  */
 @RpcClass("hello")
 public class HelloServlet extends HttpServlet {
@@ -37,5 +37,10 @@ public class HelloServlet extends HttpServlet {
 
 	public void toInfo(HttpServletRequest req, HttpServletResponse resp) throws IOException, ServletException {
 		req.getRequestDispatcher("/hello?operId=info&operMethodId=viaDispatch").forward(req, resp);
+	}
+
+	public void gbk(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+		resp.setContentType("text/plain; charset=GBK");
+		resp.getWriter().print("你好");
 	}
 }

@@ -95,11 +95,11 @@ public class MonitorUrl {
 		this.callWaitCount = count;
 	}
 	
-	public void setCallTimeOutCount() {
+	public synchronized void setCallTimeOutCount() {
 		this.callTimeOutCount++;
 	}
 	
-	public void setCallErrorCount() {
+	public synchronized void setCallErrorCount() {
 		this.callErrorCount++;
 	}
 	

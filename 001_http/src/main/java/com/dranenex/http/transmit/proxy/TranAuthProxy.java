@@ -18,7 +18,7 @@ public class TranAuthProxy implements ITranAuthManager {
 
 	/**
 	 * Map keys are service codes and values are URLs, and each pair becomes one UserUrl. Any
-	 * Throwable is printed and turned into false, so callers never see the cause.
+	 * Throwable is printed and passed on to the caller.
 	 */
 	public boolean addUserUrlServiceCodes(String activateKey, String personId, Map<String, String> urlServiceCodes) throws CustomException {
 		System.err.println("---------------> ");
@@ -36,13 +36,12 @@ public class TranAuthProxy implements ITranAuthManager {
 			return result;
 		}catch(Throwable t) {
 			t.printStackTrace();
+			throw t;
 		}
-		
-		return false;
 	}
 
 	/**
-	 * Unlike the add call, these pass exceptions from TranAuthManager through to the caller.
+	 * Like the add call, these pass exceptions from TranAuthManager through to the caller.
 	 */
 	public boolean deleteUserUrlServices(String activateKey, String personId, List<String> urlServiceCodes) throws CustomException {
 		return TranAuthManager.deleteUserUrlServices(0,null,activateKey,personId, urlServiceCodes);
