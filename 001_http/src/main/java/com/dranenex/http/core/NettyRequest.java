@@ -50,15 +50,6 @@ public class NettyRequest {
 		return QueryStringDecoder.decodeComponent(new QueryStringDecoder(requestUrl).rawPath());
 	}
 
-	/**
-	 * 路径最后一个点之后的后缀，没有时为null
-	 */
-	public String getSuffix() {
-		String path = getPath();
-		int dot = path.lastIndexOf('.');
-		return dot < 0 ? null : path.substring(dot + 1);
-	}
-
 	public String getRequestUrl() {
 		return requestUrl;
 	}
