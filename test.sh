@@ -3,7 +3,7 @@
 # rpc-config.properties names, applies schema.sql, then builds and runs the tests.
 set -euo pipefail
 cd "$(dirname "$0")"
-RES=001_http/src/main/resources
+RES=http-node/src/main/resources
 prop() { sed -n "s/^$1=//p" "$RES/rpc-config.properties" | tr -d '\r'; }
 DB_URL=$(prop jdbcUrl); DB_USER=$(prop jdbcUser); DB_PASSWORD=$(prop jdbcPassword)
 DB_NAME=${DB_URL##*/}; DB_NAME=${DB_NAME%%\?*}
