@@ -66,9 +66,8 @@ public class HttpClient {
         // The response is matched to this call only if the server echoes this header back.
         request.headers().set("Nettyid", id);
         Print.warn("【http】【http路由】 设置id : "+id);
-		RpcFuture<FullHttpResponse> future = null;
 		long timeOut = 20000 ;
-		future = new RpcFuture<FullHttpResponse>(id, timeOut);
+		RpcFuture<FullHttpResponse> future = new RpcFuture<FullHttpResponse>(id, timeOut);
 		// Registered before sending, so a fast response always finds its future in the map.
 		httpSyncMap.put(id, future);
         try {

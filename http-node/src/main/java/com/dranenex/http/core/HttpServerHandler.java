@@ -73,9 +73,8 @@ public class HttpServerHandler extends ChannelInboundHandlerAdapter {
 	        	//http://127.0.0.1:8510/detail/src-css/1.7.2/chosen/css/chosen.css
 	        	List<String> ingoreList = HTTPParam.getHttpRequestIngore();
 	        	if(null != ingoreList){
-					String pathLower = path;
 		        	for (String ingore : ingoreList) {
-		        		if (pathLower.contains(ingore)) {
+		        		if (path.contains(ingore)) {
 		        			FullHttpResponse httpResponse =new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK, ingoreBuf);
 		        			HttpUtil.setContentLength(httpResponse, 0);
 		        			respondResponse(ctx, parseRequest, null, httpResponse, true);
@@ -338,7 +337,7 @@ public class HttpServerHandler extends ChannelInboundHandlerAdapter {
 	    
 		String clientIP = fullHttpRequest.headers().get("X-Forwarded-For"); 
 	    if(clientIP == null){  
-	        InetSocketAddress insocket = (InetSocketAddress)ctx.channel().remoteAddress();;  
+	        InetSocketAddress insocket = (InetSocketAddress)ctx.channel().remoteAddress();  
 	        clientIP = insocket.getAddress().getHostAddress();
 	    }
 	    nettyRequest.setIp(clientIP);
@@ -424,8 +423,7 @@ public class HttpServerHandler extends ChannelInboundHandlerAdapter {
 	
 	private static ByteBuf ingoreBuf = null;
 	static{
-		byte[] ingoreBytes = new byte[0];
-		ingoreBuf = Unpooled.copiedBuffer(ingoreBytes);
+		ingoreBuf = Unpooled.copiedBuffer(new byte[0]);
 	}
 	
 }

@@ -27,8 +27,7 @@ public abstract class HttpRoute {
 
     public final ServerInfo route(NettyRequest parseRequest) {
         List<ServerInfo> serverInfos = select(parseRequest, getNoStaticServerList());
-        ServerInfo serverInfo = route(serverInfos);
-        return serverInfo;
+        return route(serverInfos);
     }
 
     private List<ServerInfo> getNoStaticServerList() {

@@ -3,7 +3,6 @@ package com.dranenex.http.route;
 import com.dranenex.http.core.NettyRequest;
 import com.dranenex.rpc.node.ServerInfo;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
 
@@ -18,14 +17,9 @@ public class RandomHttpRoute extends HttpRoute {
         if (serverInfos.size() == 1) {
             return serverInfos.get(0);
         }
-        ArrayList<ServerInfo> nodesList = new ArrayList<>();
-        for (ServerInfo serverInfo : serverInfos) {
-            nodesList.add(serverInfo);
-        }
         //获取ThreadLocalRandom类的当前线程副本
         ThreadLocalRandom random = ThreadLocalRandom.current();
-        ServerInfo serverInfo = nodesList.get(random.nextInt(nodesList.size()));
-        return serverInfo;
+        return serverInfos.get(random.nextInt(serverInfos.size()));
     }
 
     @Override

@@ -27,8 +27,6 @@ public class HttpMyqdpService extends HttpService {
         Response response;
         try {
             FullHttpRequest fullReq = httpRequest.getFullHttpRequest();
-            String path = httpRequest.getRequestUrl();
-            path=path.replaceAll("/myqdpServerHttp","");
             String[] serviceMethod = getServiceMethod(httpRequest.getRequestUrl());
             if (serviceMethod == null || serviceMethod.length != 2) {
                 response = new Response(HttpResultCode.HTTP_BAD_REQUEST.getKey(), HttpResultCode.HTTP_BAD_REQUEST.getMessage());
@@ -39,15 +37,14 @@ public class HttpMyqdpService extends HttpService {
                 bf.readBytes(saf);
                 Object[] objects = {};
                 if (saf.length > 0) {
-                    Objects paramObject = (Objects) SerializationUtil.deserialize(saf, Objects.class);
+                    Objects paramObject = SerializationUtil.deserialize(saf, Objects.class);
                     objects = paramObject.getObjs();
                 }
                 HRequest request = new HRequest(RPCParam.MANAGER_KEY, serviceMethod[0], serviceMethod[1], objects);
                 Response response1 = CallProxy.call(request);
-                HttpResponseStatus status1 = HttpResponseStatus.OK;
                 com.dranenex.serialize.common.Response resp = new com.dranenex.serialize.common.Response(response1.getStatus(), response1.getError(), response1.getResult());
                 byte[] aa = SerializationUtil.serialize(resp);
-                FullHttpResponse httpResponse = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, status1);
+                FullHttpResponse httpResponse = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
                 setContent(httpResponse, aa);
                 return httpResponse;
             }

@@ -28,10 +28,9 @@ public class HttpTableInsertService extends HttpService{
     private TableRequest generatorTableRequest(String fomateBody) throws CustomException{
         try {
             if(HTTPParam.getHttpTableQueryServiceConvertor() == null){
-                return (TableRequest) JsonUtil.jsonString2Object(fomateBody, TableRequest.class);
+                return JsonUtil.jsonString2Object(fomateBody, TableRequest.class);
             }else{
-                TableRequest tableRequest =  (TableRequest) JsonUtil.jsonString2Object(fomateBody, TableRequest.class);
-                return tableRequest;
+                return JsonUtil.jsonString2Object(fomateBody, TableRequest.class);
             }
         } catch (Throwable e) {
             Print.error(new StringBuilder("接收服务请求参数格式转换：参数格式不符合json格式，请检查！错误异常：").append(e.getMessage()).toString());

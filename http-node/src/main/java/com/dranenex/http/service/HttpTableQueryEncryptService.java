@@ -76,7 +76,7 @@ public class HttpTableQueryEncryptService extends HttpTableQueryService {
             String fomateBody = RpcUtils.formateValueJson(decryptStr);
             //解码，获取请求参数
             Print.warn(new StringBuilder("【http】【表服务处理】 请求内容: ").append(fomateBody).toString());
-            TableRequest tableRequest = (TableRequest) JsonUtil.jsonString2Object(fomateBody, TableRequest.class);          
+            TableRequest tableRequest = JsonUtil.jsonString2Object(fomateBody, TableRequest.class);          
             String servercode=path.replace("/encrypt/data/", "");                
             Request request = new Request();
             request.setActivateId(userKey);

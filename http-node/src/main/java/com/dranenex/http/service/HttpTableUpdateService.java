@@ -32,7 +32,7 @@ public class HttpTableUpdateService extends HttpService{
         try {
             
             if(HTTPParam.getHttpTableQueryServiceConvertor() == null){
-                return (TableRequest) JsonUtil.jsonString2Object(fomateBody, TableRequest.class);
+                return JsonUtil.jsonString2Object(fomateBody, TableRequest.class);
             }else{
                 HttpTableQueryServiceConvertor convetor = HTTPParam.getHttpTableQueryServiceConvertor();
                 Map<String,?> map =(Map<String, ?>) JsonUtil.jsonString2Object(fomateBody, Map.class);

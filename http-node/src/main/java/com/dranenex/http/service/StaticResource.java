@@ -6,7 +6,6 @@ import com.dranenex.http.utils.HttpUtils;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -95,7 +94,6 @@ public class StaticResource {
 	}
 
 	public static void scanFilesWithRecursion(String folderPath) {
-		ArrayList<String> dirctorys = new ArrayList<String>();
 		File directory = new File(folderPath);
 		if (!directory.isDirectory()) {
 			return;
@@ -135,7 +133,6 @@ public class StaticResource {
 							// cached one. An edit that keeps the same timestamp is not picked up.
 							if (resource.getLastmodified() != filelist[i].lastModified()) {
 								System.err.println("2需要更新" + HttpFileService.getHtmlPath() + "|" + filePath);
-								resource = null;
 								resource = new StaticResource(
 										new File(HttpFileService.getHtmlPath() + filePath),
 										gzip);
@@ -145,7 +142,6 @@ public class StaticResource {
 					}
 
 				} else {
-					dirctorys.add(filelist[i].getAbsolutePath());
 					// Subdirectories are scanned depth-first as they are met.
 					scanFilesWithRecursion(filelist[i].getAbsolutePath());
 				}
