@@ -134,11 +134,11 @@ public class HTTPParam {
 		//不需要缓存的静态资源
 		initNoCahceStaticResource();
 		//表服务请求转换类对象
-		String CONVERTOR = paramValueMap.get(HTTP_TABLE_QUERY_SERVICE_CONVERTOR);
+		String convertorName = paramValueMap.get(HTTP_TABLE_QUERY_SERVICE_CONVERTOR);
 		// A converter that cannot be instantiated stops the process with exit code -1 instead of
 		// running without one.
 		try {
-			HTTP_TABLE_QUERY_SERVICE_CONVERTOR_Obj = (HttpTableQueryServiceConvertor)ClassInstanceUtls.newInstance(CONVERTOR);			
+			HTTP_TABLE_QUERY_SERVICE_CONVERTOR_Obj = (HttpTableQueryServiceConvertor)ClassInstanceUtls.newInstance(convertorName);			
 		} catch (Exception e) {
 			e.printStackTrace();
 			//启动失败退出
@@ -180,11 +180,11 @@ public class HTTPParam {
 	 * maps a to [x, y] and b to an empty list. Names and methods are not trimmed.
 	 */
 	private static void initHttpServlets() {
-		String httpIngore = getHttpServlets();
+		String httpServlets = getHttpServlets();
 		//如果没有进行配置退出
-		if(httpIngore == null||"".equals(httpIngore.trim()))return;
+		if(httpServlets == null||"".equals(httpServlets.trim()))return;
 		//多个servlet用逗号隔开
-		String[] servlets = httpIngore.split(",");
+		String[] servlets = httpServlets.split(",");
 		//循环填入Map中
 		for (int i = 0; i < servlets.length; i++) {
 			if (HTTP_SERVLETS_Map == null) {
@@ -225,14 +225,14 @@ public class HTTPParam {
 		//如果没有进行配置退出
 		if(httpIngore == null||"".equals(httpIngore.trim()))return;
 		//多个url用逗号隔开
-		String[] servlets = httpIngore.split(",");
+		String[] urls = httpIngore.split(",");
 		//循环填入List中
-		for (int i = 0; i < servlets.length; i++) {
-			Print.debug("【启动】"+"  忽略的url ："+servlets[i]);
+		for (int i = 0; i < urls.length; i++) {
+			Print.debug("【启动】"+"  忽略的url ："+urls[i]);
 			if (HTTP_INGORE_List == null) {
 				HTTP_INGORE_List = new ArrayList<String>();
 			}
-			HTTP_INGORE_List.add(servlets[i].trim());
+			HTTP_INGORE_List.add(urls[i].trim());
 		}
 	}
 	

@@ -26,10 +26,10 @@ public class HttpClientHandler extends ChannelInboundHandlerAdapter{
     public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
         if (msg instanceof FullHttpResponse) {
 
-            FullHttpResponse responese = (FullHttpResponse) msg;
+            FullHttpResponse response = (FullHttpResponse) msg;
             
             // The id echoed in the Nettyid header links this response to its waiting caller.
-            String id = responese.headers().get("Nettyid");
+            String id = response.headers().get("Nettyid");
             
             Print.warn("【http】【http路由】 接收到的返回消息,Id: "+id);
             RpcFuture<FullHttpResponse> future  = httpClientImpl.removeHttpMapValue(id);
@@ -38,9 +38,9 @@ public class HttpClientHandler extends ChannelInboundHandlerAdapter{
             // is then released.
             if(future != null){
             	Print.warn("【http】【http路由】 设置返回结果");
-            	future.setResponse(responese);
+            	future.setResponse(response);
             } else {
-            	ReferenceCountUtil.release(responese);
+            	ReferenceCountUtil.release(response);
             }
             
         } else {

@@ -79,9 +79,9 @@ public class HttpFileService extends HttpService {
 			System.err.println("次b数：===" + time + "|" + time0 + "|" + request.getPath());
 			return httpResponse;
 		}
-		boolean isSupportGizp = true;
+		boolean isSupportGzip = true;
 
-		cacheResource = new StaticResource(localFile, isSupportGizp);
+		cacheResource = new StaticResource(localFile, isSupportGzip);
 		StaticResource.putResource(request.getPath(), cacheResource);
 		setResponse(request, httpResponse, cacheResource);
 		long time0 = (System.currentTimeMillis() - t1);
@@ -106,7 +106,7 @@ public class HttpFileService extends HttpService {
 			}
 		}
 
-		String If_None_Match = requestHeaders.get(HttpHeaderNames.IF_NONE_MATCH);
+		String ifNoneMatch = requestHeaders.get(HttpHeaderNames.IF_NONE_MATCH);
 		// 禁止一切缓存
 		if (HTTPParam.getNoCacheStaticResource() != null
 				&& HTTPParam.getNoCacheStaticResource().contains(request.getPath())) {
@@ -132,7 +132,7 @@ public class HttpFileService extends HttpService {
 		responseHeaders.set(HttpHeaderNames.ACCESS_CONTROL_MAX_AGE, "3600");
 		responseHeaders.set(HttpHeaderNames.ACCESS_CONTROL_ALLOW_HEADERS, "Origin, X-Requested-With, Content-Type, Accept");
 
-		if (If_None_Match != null && If_None_Match.equals(staticResource.getEtag())) {
+		if (ifNoneMatch != null && ifNoneMatch.equals(staticResource.getEtag())) {
 			httpResponse.setStatus(HttpResponseStatus.NOT_MODIFIED);
 		} else {
 			if (staticResource.isGzip()) {

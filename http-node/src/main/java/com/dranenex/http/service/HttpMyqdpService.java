@@ -32,20 +32,20 @@ public class HttpMyqdpService extends HttpService {
                 response = new Response(HttpResultCode.HTTP_BAD_REQUEST.getKey(), HttpResultCode.HTTP_BAD_REQUEST.getMessage());
                 status = HttpResponseStatus.BAD_REQUEST;
             } else {
-                ByteBuf bf = fullReq.content();
-                byte[] saf = new byte[bf.capacity()];
-                bf.readBytes(saf);
+                ByteBuf content = fullReq.content();
+                byte[] body = new byte[content.capacity()];
+                content.readBytes(body);
                 Object[] objects = {};
-                if (saf.length > 0) {
-                    Objects paramObject = SerializationUtil.deserialize(saf, Objects.class);
+                if (body.length > 0) {
+                    Objects paramObject = SerializationUtil.deserialize(body, Objects.class);
                     objects = paramObject.getObjs();
                 }
                 HRequest request = new HRequest(RPCParam.MANAGER_KEY, serviceMethod[0], serviceMethod[1], objects);
-                Response response1 = CallProxy.call(request);
-                com.dranenex.serialize.common.Response resp = new com.dranenex.serialize.common.Response(response1.getStatus(), response1.getError(), response1.getResult());
-                byte[] aa = SerializationUtil.serialize(resp);
+                Response callResponse = CallProxy.call(request);
+                com.dranenex.serialize.common.Response serializedResponse = new com.dranenex.serialize.common.Response(callResponse.getStatus(), callResponse.getError(), callResponse.getResult());
+                byte[] result = SerializationUtil.serialize(serializedResponse);
                 FullHttpResponse httpResponse = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
-                setContent(httpResponse, aa);
+                setContent(httpResponse, result);
                 return httpResponse;
             }
         } catch (Exception e) {

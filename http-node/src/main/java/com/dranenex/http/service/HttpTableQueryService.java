@@ -34,20 +34,20 @@ public class HttpTableQueryService extends HttpService{
             if(HTTPParam.getHttpTableQueryServiceConvertor() == null){
                 return JsonUtil.jsonString2Object(fomateBody, TableRequest.class);
             }else{
-                HttpTableQueryServiceConvertor convetor = HTTPParam.getHttpTableQueryServiceConvertor();
+                HttpTableQueryServiceConvertor convertor = HTTPParam.getHttpTableQueryServiceConvertor();
                 Map<String,?> map =(Map<String, ?>) JsonUtil.jsonString2Object(fomateBody, Map.class);
                 
                 TableRequest tableRequest = new TableRequest();
-                tableRequest.setUserKey((String)map.get(convetor.userKey()));
+                tableRequest.setUserKey((String)map.get(convertor.userKey()));
                 
                 
-                tableRequest.setFirst((Integer)map.get(convetor.first()));
-                tableRequest.setPageSize((Integer)map.get(convetor.pageSize()));
-                tableRequest.setOldCount((Integer)map.get(convetor.oldCount()));
-                tableRequest.setSelects((List<String>)map.get(convetor.selects()));
+                tableRequest.setFirst((Integer)map.get(convertor.first()));
+                tableRequest.setPageSize((Integer)map.get(convertor.pageSize()));
+                tableRequest.setOldCount((Integer)map.get(convertor.oldCount()));
+                tableRequest.setSelects((List<String>)map.get(convertor.selects()));
                 
                 
-                Map<String,?> whereMap =(Map<String, ?>)map.get(convetor.whereMap());
+                Map<String,?> whereMap =(Map<String, ?>)map.get(convertor.whereMap());
                 Map<String,String> whereHashMap = new HashMap<String,String>();
                 if(whereMap!=null) {
                    for(String whereStr: whereMap.keySet()) {
@@ -55,7 +55,7 @@ public class HttpTableQueryService extends HttpService{
                    }
                 }
                 tableRequest.setWhereMap(whereHashMap);             
-                Map<String,?> orderMap =(Map<String, ?>)map.get(convetor.orderMap());                
+                Map<String,?> orderMap =(Map<String, ?>)map.get(convertor.orderMap());                
                 LinkedHashMap<String, String> orderLinkedHashMap =new LinkedHashMap<String,String>();
                 if(orderMap!=null) {
                     for(String orderStr: orderMap.keySet()) {
@@ -63,11 +63,11 @@ public class HttpTableQueryService extends HttpService{
                     }
                 }
                 tableRequest.setOrderMap(orderLinkedHashMap);                
-                Boolean isAnd =(Boolean)map.get(convetor.isAnd());
+                Boolean isAnd =(Boolean)map.get(convertor.isAnd());
                 if(isAnd !=null) {
                     tableRequest.setAnd(isAnd);
                 }
-                tableRequest.setWhereExtend(( String)map.get(convetor.whereExtend()));
+                tableRequest.setWhereExtend(( String)map.get(convertor.whereExtend()));
                 return tableRequest;
             }
             
@@ -83,18 +83,18 @@ public class HttpTableQueryService extends HttpService{
         if(HTTPParam.getHttpTableQueryServiceConvertor() == null){
             return JsonUtil.objecte2JsonString(response);
         }else{
-            HttpTableQueryServiceConvertor convetor=HTTPParam.getHttpTableQueryServiceConvertor();
+            HttpTableQueryServiceConvertor convertor=HTTPParam.getHttpTableQueryServiceConvertor();
             
             Map<String,Object> map=new HashMap<>();
-            String statusStrs[] = convetor.statusValue(response.getStatus(),response.getError());
-            map.put(convetor.status(), statusStrs[0]);
-            map.put(convetor.error(), statusStrs[1]);
+            String statusStrs[] = convertor.statusValue(response.getStatus(),response.getError());
+            map.put(convertor.status(), statusStrs[0]);
+            map.put(convertor.error(), statusStrs[1]);
             if(response.getResult() !=null && response.getResult() instanceof Map){
                 Map<String,?> result = (Map<String, ?>) response.getResult();
                 Map<String,Object> queryMap=new HashMap<>();
-                queryMap.put(convetor.total(), result.get("total"));
-                queryMap.put(convetor.datas(), result.get("datas"));
-                map.put(convetor.result(), queryMap);                
+                queryMap.put(convertor.total(), result.get("total"));
+                queryMap.put(convertor.datas(), result.get("datas"));
+                map.put(convertor.result(), queryMap);                
             }
             
             

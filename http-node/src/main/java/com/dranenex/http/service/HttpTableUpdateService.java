@@ -34,14 +34,14 @@ public class HttpTableUpdateService extends HttpService{
             if(HTTPParam.getHttpTableQueryServiceConvertor() == null){
                 return JsonUtil.jsonString2Object(fomateBody, TableRequest.class);
             }else{
-                HttpTableQueryServiceConvertor convetor = HTTPParam.getHttpTableQueryServiceConvertor();
+                HttpTableQueryServiceConvertor convertor = HTTPParam.getHttpTableQueryServiceConvertor();
                 Map<String,?> map =(Map<String, ?>) JsonUtil.jsonString2Object(fomateBody, Map.class);
                 
                 TableRequest tableRequest =  new TableRequest();
-                tableRequest.setUserKey((String)map.get(convetor.userKey()));
+                tableRequest.setUserKey((String)map.get(convertor.userKey()));
                 
                 
-                Map<String,?> updateMap = (Map<String,?>)map.get(convetor.updateDataMap());
+                Map<String,?> updateMap = (Map<String,?>)map.get(convertor.updateDataMap());
                 Map<String,Object> updateHashMap = new HashMap<String,Object>();
                 if(updateMap!=null) {
                    for(String whereStr: updateMap.keySet()) {
@@ -50,7 +50,7 @@ public class HttpTableUpdateService extends HttpService{
                 }
                 tableRequest.setUpdateDataMap(updateHashMap);
                 
-                Map<String,?> whereMap =(Map<String, ?>)map.get(convetor.whereMap());
+                Map<String,?> whereMap =(Map<String, ?>)map.get(convertor.whereMap());
                 Map<String,String> whereHashMap = new HashMap<String,String>();
                 if(whereMap!=null) {
                    for(String whereStr: whereMap.keySet()) {
@@ -60,11 +60,11 @@ public class HttpTableUpdateService extends HttpService{
                 tableRequest.setWhereMap(whereHashMap);
                 
                 
-                Boolean isAnd =(Boolean)map.get(convetor.isAnd());
+                Boolean isAnd =(Boolean)map.get(convertor.isAnd());
                 if(isAnd !=null) {
                     tableRequest.setAnd(isAnd);
                 }
-                tableRequest.setWhereExtend(( String)map.get(convetor.whereExtend()));
+                tableRequest.setWhereExtend(( String)map.get(convertor.whereExtend()));
                 return tableRequest;
             }
             

@@ -57,7 +57,7 @@ public class StaticResource {
 		HTTPParam.getStaticResourceUpdateTime(), TimeUnit.SECONDS);
 	}
 
-	public StaticResource(File resourceFile, boolean isSupportGizp) {
+	public StaticResource(File resourceFile, boolean isSupportGzip) {
 		byte[] content = null;
 		RandomAccessFile randomAccessFile = null;
 		boolean compressed = false;
@@ -79,7 +79,7 @@ public class StaticResource {
 		}
 		// Only bodies over 1000 bytes are compressed. For example, a 1200-byte file is stored
 		// gzipped with gzip true, and an 800-byte file is stored as-is.
-		if (content.length > 1000 && isSupportGizp) {
+		if (content.length > 1000 && isSupportGzip) {
 			content = HttpUtils.compressGZIP(content);
 			compressed = true;
 		}

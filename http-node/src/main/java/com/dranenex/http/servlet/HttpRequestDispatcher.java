@@ -60,13 +60,13 @@ public class HttpRequestDispatcher  implements RequestDispatcher {
 		} 
 		final String servletName = CallUtls.getServletName(requestUrl);
 		//判断是本地还是远程接口
-		final ServerInfo serverAdress = CallUtls.isServletCall(servletName);
+		final ServerInfo serverInfo = CallUtls.isServletCall(servletName);
 		
         CallUtls.setServletResponseHeaders(nettyServletResponse.getNettyResponse().headers());
                 
 		// This is a reference comparison: handling is local only when the lookup returns this
 		// node's own ServerInfo instance.
-		if (serverAdress == Node.getServerInfo()) {
+		if (serverInfo == Node.getServerInfo()) {
 			if(HTTPParam.getStaticResourceType() == null || HTTPParam.getStaticResourceType().isEmpty()) {
 				Map<String, List<String>> map = HTTPParam.getServletMap();
 				if (map != null) {

@@ -278,9 +278,9 @@ public class HttpSessionManager {
             return "";
         }
 
-        for (String adddress : ClusterManager.getServerInfos().keySet()) {
-            if (staticServers.contains(adddress)) {
-                HttpInfo remoteInfo = serverInfos.get(adddress);
+        for (String address : ClusterManager.getServerInfos().keySet()) {
+            if (staticServers.contains(address)) {
+                HttpInfo remoteInfo = serverInfos.get(address);
                 return "http://" + remoteInfo.getHost() + ":" + remoteInfo.getHttpPort();
             }
         }

@@ -372,10 +372,10 @@ public class TranAuthManager {
 	 * it walks the cause chain for a duplicate-key message naming 'PRIMARY'. The result only
 	 * chooses which message is logged.
 	 */
-	static boolean isPrimaryException(String japPK, Throwable e) {
+	static boolean isPrimaryException(String pkClassName, Throwable e) {
 		// Hibernate
 		String message = e.getMessage();
-		if (message != null && message.contains("NonUniqueObjectException") && message.contains(japPK)) {
+		if (message != null && message.contains("NonUniqueObjectException") && message.contains(pkClassName)) {
 			return true;
 		}
 		// 关系型数据库
@@ -591,13 +591,6 @@ public class TranAuthManager {
 		return true;
 	}
 
-	/**
-	 * 获取用户授权数据表记录
-	 * 
-	 * @param userId
-	 * @param serviceCode
-	 * @return
-	 */
 	private static String placeholders(int count) {
 		// Builds n comma-separated placeholders, so 3 gives "?,?,?". A count of 0 gives an empty
 		// string, which is why every caller rejects empty code lists first.
@@ -608,6 +601,13 @@ public class TranAuthManager {
 		return sb.toString();
 	}
 
+	/**
+	 * 获取用户授权数据表记录
+	 * 
+	 * @param userId
+	 * @param serviceCode
+	 * @return
+	 */
 	@RpcMethod(load = false)
 	public static UserUrl getUserUrl(String userId, String serviceCode) {
 		// Returns null when the user has no entries or lacks this service code.

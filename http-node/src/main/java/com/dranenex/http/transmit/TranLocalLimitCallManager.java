@@ -45,7 +45,7 @@ public class TranLocalLimitCallManager {
 	/**
 	 * Example: user "u1", code "svc", window 60 gives "u1|svc|60". A null user key becomes "null".
 	 */
-	private static String getUserUrlMappKey(String userKey,String tableCode,Integer time) {
+	private static String getUserUrlMapKey(String userKey,String tableCode,Integer time) {
 		return new StringBuilder(String.valueOf(userKey)).append("|").append(tableCode).append("|").append(time).toString();
 	}
 	
@@ -83,7 +83,7 @@ public class TranLocalLimitCallManager {
 		long now = System.currentTimeMillis();
 		
 		for(Integer time:timeCallMaxCountMap.keySet()) {
-			String key = getUserUrlMappKey(userKey,tableCode,time);
+			String key = getUserUrlMapKey(userKey,tableCode,time);
 			
 			long[] value = userUrlMap.get(key);
 			

@@ -19,20 +19,20 @@ public class TranUtils {
 		if(HTTPParam.getHttpTableQueryServiceConvertor() == null) {
 			return JsonUtil.objecte2JsonString(response);
 		}else {
-			HttpTableQueryServiceConvertor convetor = HTTPParam.getHttpTableQueryServiceConvertor();
+			HttpTableQueryServiceConvertor convertor = HTTPParam.getHttpTableQueryServiceConvertor();
 			Map<String,Object> map = new HashMap<String,Object>();
-			String[] statusArray = convetor.statusValue(response.getStatus(),response.getError());
+			String[] statusArray = convertor.statusValue(response.getStatus(),response.getError());
 
-			map.put(convetor.status(),statusArray[0]);
-			map.put(convetor.error(),statusArray[1]);
+			map.put(convertor.status(),statusArray[0]);
+			map.put(convertor.error(),statusArray[1]);
 			// Only a Map result is carried over, and only its "total" and "datas" entries. Any
 			// other result leaves the result key out entirely.
 			if(response.getResult() != null &&  (response.getResult() instanceof Map)) {				
 				Map result = (Map)response.getResult();
 				Map<String,Object> queryMap = new HashMap<String,Object>();
-				queryMap.put(convetor.total(),result.get("total"));
-				queryMap.put(convetor.datas(),result.get("datas"));
-				map.put(convetor.result(),queryMap);
+				queryMap.put(convertor.total(),result.get("total"));
+				queryMap.put(convertor.datas(),result.get("datas"));
+				map.put(convertor.result(),queryMap);
 			}
 			return JsonUtil.objecte2JsonString(map);
 		}
@@ -46,12 +46,12 @@ public class TranUtils {
 		if(HTTPParam.getHttpTableQueryServiceConvertor() == null) {
 			return JsonUtil.objecte2JsonString(response);
 		}else {
-			HttpTableQueryServiceConvertor convetor = HTTPParam.getHttpTableQueryServiceConvertor();
+			HttpTableQueryServiceConvertor convertor = HTTPParam.getHttpTableQueryServiceConvertor();
 			Map<String,Object> map = new HashMap<String,Object>();
-			String[] statusArray = convetor.statusValue(response.getStatus(),response.getError());
-			map.put(convetor.status(),statusArray[0]);
-			map.put(convetor.error(),statusArray[1]);
-			map.put(convetor.result(), response.getResult());
+			String[] statusArray = convertor.statusValue(response.getStatus(),response.getError());
+			map.put(convertor.status(),statusArray[0]);
+			map.put(convertor.error(),statusArray[1]);
+			map.put(convertor.result(), response.getResult());
 			return JsonUtil.objecte2JsonString(map);
 		}
 	}

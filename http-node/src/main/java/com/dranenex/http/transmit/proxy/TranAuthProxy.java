@@ -24,14 +24,14 @@ public class TranAuthProxy implements ITranAuthManager {
 		System.err.println("---------------> ");
 		
 		try {
-			List<UserUrl> usertables = new ArrayList<UserUrl>();
+			List<UserUrl> userUrls = new ArrayList<UserUrl>();
 			for(String code: urlServiceCodes.keySet()) {
 				String url = urlServiceCodes.get(code);
 				UserUrl userUrl = new UserUrl(code);
 				userUrl.url = url;				
-				usertables.add(userUrl);
+				userUrls.add(userUrl);
 			}
-			boolean result = TranAuthManager.addUserUrlServices(0,null,activateKey, personId, usertables);
+			boolean result = TranAuthManager.addUserUrlServices(0,null,activateKey, personId, userUrls);
 			System.err.println("aaa" + result);
 			return result;
 		}catch(Throwable t) {
