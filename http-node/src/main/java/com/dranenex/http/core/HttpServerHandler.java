@@ -1,6 +1,7 @@
 package com.dranenex.http.core;
 
 import com.dranenex.http.common.HTTPParam;
+import com.dranenex.http.common.HttpData;
 import com.dranenex.http.common.HttpResultCode;
 import com.dranenex.http.route.HttpRoute;
 import com.dranenex.http.route.HttpRouteFactory;
@@ -85,41 +86,41 @@ public class HttpServerHandler extends ChannelInboundHandlerAdapter {
 	        	boolean isStaticResource = CallUtls.isStaticResource(parseRequest);
 	        	if (isStaticResource) {
         			Print.info("【http】【HTML处理】 "+path);
-		        	HttpService fileService = HttpService.get("/static");
+		        	HttpService fileService = HttpService.get(HttpService.FILE_SERVICE_ID);
 		        	FullHttpResponse fullHttpResponse = fileService.handlerRequest(parseRequest);
 		        	respondResponse(ctx, parseRequest, null, fullHttpResponse, true);
 		        	return;
 				}
-	        	if(path.contains("/service/data/")){
+	        	if(path.contains(HttpService.HTTP_TABLE_QUERY_SERVICE_ID)){
 	        		Print.info("【http】【表服务处理】 "+path);
-	        		HttpService tableService = HttpService.get("/service/data/");
+	        		HttpService tableService = HttpService.get(HttpService.HTTP_TABLE_QUERY_SERVICE_ID);
 	        		FullHttpResponse response = tableService.handlerRequest(parseRequest);
 	        		respondResponse(ctx, parseRequest, null, response, true);
 	        		return;
-	        	}else if(path.contains("/update/data/")){
+	        	}else if(path.contains(HttpService.HTTP_TABLE_UPDATE_SERVICE_ID)){
 	        		Print.info("【http】【更新表服务处理】 "+path);
-	        		HttpService tableService = HttpService.get("/update/data/");
+	        		HttpService tableService = HttpService.get(HttpService.HTTP_TABLE_UPDATE_SERVICE_ID);
 	        		FullHttpResponse response = tableService.handlerRequest(parseRequest);
 	        		respondResponse(ctx, parseRequest, null, response, true);
 	        		return;
-	        	}else if(path.contains("/insert/data/")){
+	        	}else if(path.contains(HttpService.HTTP_TABLE_INSERT_SERVICE_ID)){
 	        		Print.info("【http】【插入表服务处理】 "+path);
-	        		HttpService tableService = HttpService.get("/insert/data/");
+	        		HttpService tableService = HttpService.get(HttpService.HTTP_TABLE_INSERT_SERVICE_ID);
 	        		FullHttpResponse response = tableService.handlerRequest(parseRequest);
 	        		respondResponse(ctx, parseRequest, null, response, true);
 	        		return;
-	        	}else if(path.contains("/encrypt/data/")){
+	        	}else if(path.contains(HttpService.TABLE_ENCRYPT_SERVICE_ID)){
 	        		Print.info("【http】【表服务处理】 "+path);
-	        		HttpService tableService = HttpService.get("/encrypt/data/");
+	        		HttpService tableService = HttpService.get(HttpService.TABLE_ENCRYPT_SERVICE_ID);
 	        		FullHttpResponse response = tableService.handlerRequest(parseRequest);
 	        		respondResponse(ctx, parseRequest, null, response, true);
 	        		return;
-	        	}else if(path.contains("/url/data/")){//单一请求转发处理
+	        	}else if(path.contains(HttpService.TRANSMIT_ID)){//单一请求转发处理
 	        		Print.info("【http】【转发处理】 "+path);
 	        		
 	        		parseHttpParam(httpRequest,path,parseRequest);//解析请求参数;
 
-	        		HttpService tableService = HttpService.get("/url/data/");
+	        		HttpService tableService = HttpService.get(HttpService.TRANSMIT_ID);
 	        		FullHttpResponse response = tableService.handlerRequest(parseRequest);
 	        		respondResponse(ctx, parseRequest, null, response, true);
 	        		return;
@@ -137,7 +138,7 @@ public class HttpServerHandler extends ChannelInboundHandlerAdapter {
 	        	//servlet处理
 	        	
 	        	String servletName = "";
-	        	if(path.indexOf("/st/") == 0){//处理rpc信息的servlet获取
+	        	if(path.indexOf(HttpData.SERVLET_PATH) == 0){//处理rpc信息的servlet获取
         			servletName = CallUtls.getPathServletName(path,parseRequest);
 	        	}else{
 	        		servletName = CallUtls.getServletName(path);
@@ -152,7 +153,7 @@ public class HttpServerHandler extends ChannelInboundHandlerAdapter {
         			isServletCallFlag = true;
         			if(serverInfo == null){//处理Http方式RPC请求
 		        		Print.info("【http】【HTTP请求RPC处理】 "+path);
-		        		HttpService rpcService = HttpService.get("/rpc");
+		        		HttpService rpcService = HttpService.get(HttpService.HTTP_RPC_SERVICE_PATH);
 		        		FullHttpResponse response = rpcService.handlerRequest(parseRequest);
 		        		respondResponse(ctx, parseRequest, null, response, true);
 		        		return;
@@ -295,7 +296,7 @@ public class HttpServerHandler extends ChannelInboundHandlerAdapter {
 	private static void respondResponse(ChannelHandlerContext ctx, NettyServletResponse nettyServletResponse, HttpResponse fullHttpResponse){
 		if (nettyServletResponse != null) {
 			int status = nettyServletResponse.getStatus();
-			if (status == 302) {
+			if (status == HttpResponseStatus.FOUND.code()) {
 				fullHttpResponse.setStatus(HttpResponseStatus.FOUND);
 			}
 			Map<String, String> headers = nettyServletResponse.getHeaders();

@@ -43,7 +43,7 @@ public class HttpTableInsertService extends HttpService{
         String path = httpRequest.getRequestUrl();
         String body = httpRequest.getBody();        
         Request request = new Request();
-        String servercode=path.replace("/insert/data/", "");
+        String servercode=path.replace(HTTP_TABLE_INSERT_SERVICE_ID, "");
         byte[] result;
         HttpResponseStatus status = null;
         try {             

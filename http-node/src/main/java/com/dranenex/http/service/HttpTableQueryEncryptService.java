@@ -2,6 +2,7 @@ package com.dranenex.http.service;
 
 import com.dranenex.encryption.Encryption;
 import com.dranenex.http.common.HTTPParam;
+import com.dranenex.http.common.HttpResultCode;
 import com.dranenex.http.core.NettyRequest;
 import com.dranenex.http.core.TableRequest;
 import com.dranenex.http.utils.TranUtils;
@@ -52,18 +53,18 @@ public class HttpTableQueryEncryptService extends HttpTableQueryService {
     public FullHttpResponse handlerRequest(NettyRequest httpRequest) {
                
         if(encryption == null) {
-            return responseTranResult(new Response("10001","加密调用请在服务端先配置[" + "httpTableEncryption" + "]参数 异常：" + message));    
+            return responseTranResult(new Response("10001","加密调用请在服务端先配置[" + HTTPParam.HTTP_TABLE_ENCRYPTION + "]参数 异常：" + message));    
         }
         String path = httpRequest.getRequestUrl();
         String body = httpRequest.getBody();    
         Map<String, String> params = this.getBodyParams(body);
         if (params.isEmpty()) {
-            return responseTranResult(new Response("10001"," 参数为空"));      
+            return responseTranResult(new Response("10001",HttpResultCode.PARAM_NULL));      
         }
         String userKey = params.get("userKey");//用户秘钥
         String sign = params.get("sign");      //请求加密参数
         if (StringUtils.isStrNull(userKey) || StringUtils.isStrNull(sign)) {
-            return responseTranResult(new Response("10001"," userKey或者sign为空"));
+            return responseTranResult(new Response("10001",HttpResultCode.PARAM_ERROR));
         }                
         try {
             User user = AuthManager.getUser(userKey);
@@ -77,7 +78,7 @@ public class HttpTableQueryEncryptService extends HttpTableQueryService {
             //解码，获取请求参数
             Print.warn(new StringBuilder("【http】【表服务处理】 请求内容: ").append(fomateBody).toString());
             TableRequest tableRequest = JsonUtil.jsonString2Object(fomateBody, TableRequest.class);          
-            String servercode=path.replace("/encrypt/data/", "");                
+            String servercode=path.replace(TABLE_ENCRYPT_SERVICE_ID, "");                
             Request request = new Request();
             request.setActivateId(userKey);
             request.setTableServiceCode(servercode);  
@@ -99,7 +100,7 @@ public class HttpTableQueryEncryptService extends HttpTableQueryService {
             e.printStackTrace();
             Response errResp ;
             if(e instanceof BadPaddingException || e instanceof IllegalArgumentException) {
-                errResp=new Response("10001"," 秘钥不正确");
+                errResp=new Response("10001",HttpResultCode.PASSWORD_ERROR);
             }else {
                 errResp=new Response("10001",e.getMessage());
             }

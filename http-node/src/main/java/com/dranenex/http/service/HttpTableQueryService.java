@@ -108,7 +108,7 @@ public class HttpTableQueryService extends HttpService{
         String path = httpRequest.getRequestUrl();
         String body = httpRequest.getBody();       
         Request request = new Request();
-        String servercode=path.replace("/service/data/", "");
+        String servercode=path.replace(HTTP_TABLE_QUERY_SERVICE_ID, "");
         byte[] result;
         HttpResponseStatus status = null;
         try{     

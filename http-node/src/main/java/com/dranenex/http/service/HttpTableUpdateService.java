@@ -82,7 +82,7 @@ public class HttpTableUpdateService extends HttpService{
         String path = httpRequest.getRequestUrl();
         String body = httpRequest.getBody();       
         Request request = new Request();
-        String servercode=path.replace("/update/data/", "");
+        String servercode=path.replace(HTTP_TABLE_UPDATE_SERVICE_ID, "");
         byte[] result;
         HttpResponseStatus status = null;
         try {             

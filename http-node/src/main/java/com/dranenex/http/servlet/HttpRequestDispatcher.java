@@ -5,6 +5,7 @@ import com.dranenex.http.core.HttpServerHandler;
 import com.dranenex.http.core.NettyRequest;
 import com.dranenex.http.service.HttpService;
 import com.dranenex.http.utils.CallUtls;
+import com.dranenex.http.utils.HttpParamUtils;
 import com.dranenex.rpc.node.Node;
 import com.dranenex.rpc.node.ServerInfo;
 
@@ -53,7 +54,7 @@ public class HttpRequestDispatcher  implements RequestDispatcher {
 		// Static resources are served by the "/static" service and bypass servlet lookup and the
 		// header setup below.
 		if (CallUtls.isStaticResource(nettyRequest)) {
-			HttpService fileService = HttpService.get("/static");
+			HttpService fileService = HttpService.get(HttpService.FILE_SERVICE_ID);
 			FullHttpResponse response = fileService.handlerRequest(nettyRequest);
             nettyServletResponse.setNettyResponse(response);
             return;
@@ -71,7 +72,7 @@ public class HttpRequestDispatcher  implements RequestDispatcher {
 				Map<String, List<String>> map = HTTPParam.getServletMap();
 				if (map != null) {
 					List<String> list = map.get(servletName);
-					String methodName = nettyServletRequest.getParameter("operId");
+					String methodName = nettyServletRequest.getParameter(HttpParamUtils.ServletMethodNameParam);
 					// A servlet missing from the map goes to the cluster. So does one whose method
 					// list is non-empty and lacks the operId parameter. An empty list admits every
 					// method.

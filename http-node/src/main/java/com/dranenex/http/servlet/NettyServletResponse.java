@@ -131,7 +131,7 @@ public class NettyServletResponse implements HttpServletResponse {
 	@Override
 	public void sendRedirect(String location) throws IOException {
 		// Sets 302 and stores the location unchanged in the Location header.
-		setStatus(302);
+		setStatus(SC_FOUND);
 		System.err.println("s:"+location);
 		setHeader("Location", location);
 	}

@@ -1,6 +1,7 @@
 package com.dranenex.http.session;
 
 import com.dranenex.http.common.HTTPParam;
+import com.dranenex.http.common.HttpData;
 import com.dranenex.http.core.HttpInfo;
 import com.dranenex.http.core.NettyRequest;
 import com.dranenex.http.utils.HttpParamUtils;
@@ -117,8 +118,8 @@ public class HttpSessionManager {
                 return false;
             }
         };
-        synRemoteAllCall.execute(sendType, address, activateKey, "httpSessionManager",
-                "synSessionToCluster", new Object[]{nettySession, servers});
+        synRemoteAllCall.execute(sendType, address, activateKey, HttpData.SERVICE_SESSION_MANAGER,
+                HttpData.METHOD_SYN_SESSION_CLUSTER, new Object[]{nettySession, servers});
         return true;
     }
 
@@ -156,7 +157,7 @@ public class HttpSessionManager {
                     if (metas == null) {
                         return false;
                     }
-                    ClassMeta meta = metas.get("httpSessionManager");
+                    ClassMeta meta = metas.get(HttpData.SERVICE_SESSION_MANAGER);
                     if (meta == null) {
                         return false;
                     }
@@ -165,8 +166,8 @@ public class HttpSessionManager {
                 return false;
             }
         };
-        synRemoteAllCall.execute(sendType, address, activateKey, "httpSessionManager",
-                "synHttpInfoToCluster", new Object[]{httpInfo});
+        synRemoteAllCall.execute(sendType, address, activateKey, HttpData.SERVICE_SESSION_MANAGER,
+                HttpData.METHOD_SYN_HTTPINFO_CLUSTER, new Object[]{httpInfo});
         return true;
     }
 

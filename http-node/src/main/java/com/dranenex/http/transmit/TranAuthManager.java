@@ -1,7 +1,9 @@
 package com.dranenex.http.transmit;
 
+import com.dranenex.http.common.HttpData;
 import com.dranenex.http.transmit.common.MonitorUrl;
 import com.dranenex.http.transmit.common.TranAuthValidateResult;
+import com.dranenex.http.transmit.common.TransConstants;
 import com.dranenex.myqdp.print.utils.Print;
 import com.dranenex.myqdp.rpc.utils.RpcEncryptionUtils;
 import com.dranenex.myqdp.server.utils.StringUtils;
@@ -102,14 +104,14 @@ public class TranAuthManager {
 			@Override
 			public void execute(EntityManager manager) throws CustomException {
 				for (String code : tableMetaList) {
-					String id = RpcUtils.getTableId(clusterAddr, "getData", code);
+					String id = RpcUtils.getTableId(clusterAddr, TransConstants.TRAN_METHOD_NAME, code);
 					manager.createNativeQuery(
 							"insert into t_monitor_url (id,service_id,method_name,table_service_code) values(?,?,?,?)")
-							.setParameter(1, id).setParameter(2, clusterAddr + ":" + "TransmitService")
-							.setParameter(3, "getData").setParameter(4, code).executeUpdate();
+							.setParameter(1, id).setParameter(2, clusterAddr + ":" + TransConstants.TRAN_SERVICE_NAME)
+							.setParameter(3, TransConstants.TRAN_METHOD_NAME).setParameter(4, code).executeUpdate();
 					// The id uses the same getTableId key that setMonitorUrlCallBefore looks up
 					// with method "getData".
-					monitorTableMap.put(id, new MonitorUrl("TransmitService", "getData", code));
+					monitorTableMap.put(id, new MonitorUrl(TransConstants.TRAN_SERVICE_NAME, TransConstants.TRAN_METHOD_NAME, code));
 				}
 			}
 		});
@@ -358,7 +360,7 @@ public class TranAuthManager {
 				return !error;
 			}
 
-		}.execute(sendType, address, activateKey, "tranAuthManager_", "addUserUrlServices", user.getUserKey(),
+		}.execute(sendType, address, activateKey, HttpData.TRAN_AUTH_MANAGER, HttpData.ADD_USER_URL_SERVICES, user.getUserKey(),
 				userUrlServices);
 		// Returns false only when every entry failed to persist.
 		if (userUrlServices.isEmpty()) {
@@ -450,7 +452,7 @@ public class TranAuthManager {
 				return !error;
 			};
 
-		}.execute(sendType, address, activateKey, "tranAuthManager_", "deleteUserUrlServices", user.getUserKey(),
+		}.execute(sendType, address, activateKey, HttpData.TRAN_AUTH_MANAGER, HttpData.DELETE_USER_URL_SERVICES, user.getUserKey(),
 				urlServiceCodes);
 		return true;
 	}
@@ -520,7 +522,7 @@ public class TranAuthManager {
 				}
 				return !error;
 			};
-		}.execute(sendType, address, activateKey, "tranAuthManager_", "disableUserUrlServices", user.getUserKey(),
+		}.execute(sendType, address, activateKey, HttpData.TRAN_AUTH_MANAGER, HttpData.DISABLE_USER_URL_SERVICES, user.getUserKey(),
 				urlServiceCodes);
 		return true;
 	}
@@ -586,7 +588,7 @@ public class TranAuthManager {
 				}
 				return !error;
 			};
-		}.execute(sendType, address, activateKey, "tranAuthManager_", "enableUserUrlServices", user.getUserKey(),
+		}.execute(sendType, address, activateKey, HttpData.TRAN_AUTH_MANAGER, HttpData.ENABLE_USER_URL_SERVICES, user.getUserKey(),
 				urlServiceCodes);
 		return true;
 	}
